@@ -89,13 +89,13 @@ public class Cache {
                 sb.append("<addr>").append(c.getDiscount().getBiz().getAddress()).append("</addr>");
                 sb.append("<logo>").append(c.getDiscount().getBiz().getLogo()).append("</logo>");
                 sb.append("</biz>");
-                sb.append("<coupons>");
                 for (CouponItem ci : c.getCouponItems()) {
+                    sb.append("<coupons>");
                     sb.append("<code>").append(ci.getId()).append("</code>");
                     sb.append("<state>").append(ci.getState()).append("</state>");
                     sb.append("<time>").append(sdf.format(ci.getBuyTime())).append("</time>");
+                    sb.append("</coupons>");
                 }
-                sb.append("</coupons>");
                 sb.append("</deal>");
             }
             sb.append("</deallist></root>");

@@ -27,7 +27,7 @@ public class ContactActivity extends Activity {
 	}
 	
 	public void onClickContactMail(View v){
-		SystemUtils.sendMail(ContactActivity.this, null, null, null);		
+		SystemUtils.sendMail(ContactActivity.this, getResources().getString(R.string.contact_mail), null, null);		
 	}
 	
 	/**

@@ -1,0 +1,81 @@
+package com.draronia.android.apps.ablightning.cache;
+
+import static com.draronia.android.apps.ablightning.TestSupport.app;
+import static org.junit.Assert.assertEquals;
+
+import apiserver.ApiServer;
+
+import com.draronia.android.apps.ablightning.TestSupport;
+import com.draronia.android.apps.ablightning.http.HttpService;
+import com.draronia.android.apps.ablightning.types.Biz;
+import com.draronia.android.apps.ablightning.types.Coupon;
+import com.draronia.android.apps.ablightning.types.Group;
+import com.draronia.android.apps.ablightning.types.User;
+
+import java.text.SimpleDateFormat;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 30: my coupons written through Cache survive a new start of the application. */
+@RunWith(RobolectricTestRunner.class)
+public class CacheTest {
+
+    private ApiServer mServer;
+
+    @Before
+    public void setUp() throws Exception {
+        mServer = TestSupport.startServerAndNetwork();
+    }
+
+    @After
+    public void tearDown() {
+        mServer.stop();
+    }
+
+    @Test
+    public void myCouponsSurviveRestart() throws Exception {
+        HttpService http = app().getHttpService();
+        User user = http.register("keeper", "secret1", "keeper@mail.cn", null, null);
+        http.setSession(user.getSession());
+        Coupon first = http.buyDiscount(user.getId(), "d1");
+        Coupon other = http.buyDiscount(user.getId(), "d5");
+        Coupon second = http.buyDiscount(user.getId(), "d1");
+        Cache.get().addNewCoupon(first);
+        Cache.get().addNewCoupon(other);
+        Cache.get().addNewCoupon(second); // joins d1's coupon, which moves to the top
+
+        app().onCreate(); // a new start: new resource manager and disk cache over the same files
+        Group<Coupon> read = Cache.get().getMyCoupons();
+
+        assertEquals(2, read.size());
+        Coupon d1 = read.get(0);
+        assertEquals("d1", d1.getDiscount().getId());
+        assertEquals("烤鸭套餐8折", d1.getDiscount().getTitle());
+        assertEquals(first.getDiscount().getState(), d1.getDiscount().getState());
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        assertEquals(sdf.format(first.getDiscount().getEndTime()),
+                sdf.format(d1.getDiscount().getEndTime()));
+        Biz biz = d1.getDiscount().getBiz();
+        assertEquals("b1", biz.getId());
+        assertEquals("全聚德烤鸭店(前门店)", biz.getName());
+        assertEquals(116397500, biz.getLongitudeE6());
+        assertEquals(39899500, biz.getLatitudeE6());
+        assertEquals("010-65112418", biz.getTel());
+        assertEquals("东城区前门大街30号", biz.getAddress());
+        assertEquals(first.getDiscount().getBiz().getLogo(), biz.getLogo());
+        assertEquals(2, d1.getCouponItems().size());
+        assertEquals(first.getCouponItems().get(0).getId(), d1.getCouponItems().get(0).getId());
+        assertEquals(second.getCouponItems().get(0).getId(), d1.getCouponItems().get(1).getId());
+        assertEquals(0, d1.getCouponItems().get(1).getState());
+        assertEquals(sdf.format(second.getCouponItems().get(0).getBuyTime()),
+                sdf.format(d1.getCouponItems().get(1).getBuyTime()));
+        assertEquals("d5", read.get(1).getDiscount().getId());
+        assertEquals(116411000, read.get(1).getDiscount().getBiz().getLongitudeE6());
+        assertEquals(other.getCouponItems().get(0).getId(),
+                read.get(1).getCouponItems().get(0).getId());
+    }
+}

@@ -119,6 +119,8 @@ public class DiscountActivity extends AblightningBaseActivity{
         List<Discount> others = mStateHolder.getOtherDiscounts();
         // Each other discount adds a 1px separator row and then its own row to this container.
         final LinearLayout ll = (LinearLayout) findViewById(R.id.other_discounts_container);
+        // Child 0 is the prompt; the rows of an earlier load are removed first.
+        ll.removeViews(1, ll.getChildCount() - 1);
         if(others!=null){
             for(int i = 0; i < others.size(); i++){
                 View sep = getLayoutInflater().inflate(R.layout.panel_horizontal_separator, null);

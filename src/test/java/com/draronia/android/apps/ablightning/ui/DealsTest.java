@@ -44,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 8-13: discount, business, buying, my coupons, coupon detail, followed businesses. */
@@ -163,6 +164,9 @@ public class DealsTest {
         assertEquals(DiscountActivity.class.getName(), started(other));
         assertEquals("d2", other.getStringExtra("discount_id"));
         assertEquals("b1", other.getStringExtra("biz_id"));
+        a.onClickRefresh(null);
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(5, others.getChildCount());
 
         Intent result = click(a, buy);
         assertEquals(DiscountBuyResultActivity.class.getName(), started(result));
@@ -384,10 +388,11 @@ public class DealsTest {
         assertEquals(View.VISIBLE, sms.getVisibility());
         assertTrue(click(a, sms).getStringExtra("sms_body").endsWith("券号：" + code));
 
-        View used = items.getView(1, null, list);
+        View used = items.getView(1, items.getView(0, null, list), list);
         assertEquals(coupon.getCouponItems().get(1).getId(), text(used, R.id.coupon_code));
         assertEquals("已使用", text(used, R.id.coupon_code_status));
         assertEquals(View.GONE, used.findViewById(R.id.coupon_sms_container).getVisibility());
+        assertEquals(View.GONE, used.findViewById(R.id.coupon_sms_separator).getVisibility());
 
         assertEquals("东城区前门大街30号", text(a, R.id.biz_address));
         installMaps();

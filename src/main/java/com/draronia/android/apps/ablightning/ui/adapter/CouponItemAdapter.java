@@ -100,7 +100,7 @@ public class CouponItemAdapter extends BaseGroupAdapter<CouponItem> {
                 convertView.findViewById(R.id.coupon_sms_container)
                         .setBackgroundResource(R.drawable.bg_panel_item_down);
 
-                convertView.findViewById(R.id.coupon_sms_container)
+                convertView.findViewById(R.id.coupon_sms_separator)
                         .setVisibility(View.GONE);
 
                 convertView.findViewById(R.id.coupon_sms_container)

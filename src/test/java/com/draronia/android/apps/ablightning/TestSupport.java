@@ -7,6 +7,8 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.os.Looper;
 
+import com.draronia.android.apps.ablightning.types.User;
+
 import apiserver.ApiServer;
 
 import java.util.ArrayList;
@@ -43,6 +45,16 @@ public final class TestSupport {
         final ApiServer server = startServer();
         app().testNetwork();
         return server;
+    }
+
+    /** A user registered on the server (name, name@mail.cn, secret1), signed in as boot signs in. */
+    public static User signUp(String name) throws Exception {
+        final User user = app().getHttpService().register(name, "secret1", name + "@mail.cn",
+                null, null);
+        app().getHttpService().setSession(user.getSession());
+        user.setPassword("secret1");
+        app().login(user);
+        return user;
     }
 
     /** Runs the main looper until the condition holds, failing after ten seconds. */

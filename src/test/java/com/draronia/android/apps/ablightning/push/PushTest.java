@@ -86,13 +86,10 @@ public class PushTest {
 
     /** A user on the server following these businesses, signed in as boot signs in. */
     private static User signUp(String name, String... bizIds) throws Exception {
-        User user = app().getHttpService().register(name, "secret1", name + "@mail.cn", null, null);
-        app().getHttpService().setSession(user.getSession());
+        User user = TestSupport.signUp(name);
         for (String bid : bizIds) {
             app().getHttpService().followBiz(bid, user.getId());
         }
-        user.setPassword("secret1");
-        app().login(user);
         return user;
     }
 

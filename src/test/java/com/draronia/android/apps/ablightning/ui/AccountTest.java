@@ -1,6 +1,7 @@
 package com.draronia.android.apps.ablightning.ui;
 
 import static com.draronia.android.apps.ablightning.TestSupport.app;
+import static com.draronia.android.apps.ablightning.TestSupport.signUp;
 import static com.draronia.android.apps.ablightning.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -52,15 +53,6 @@ public class AccountTest {
     @After
     public void tearDown() {
         mServer.stop();
-    }
-
-    /** A user on the server (name, name@mail.cn, secret1), signed in as boot signs in. */
-    private static User signUp(String name) throws Exception {
-        User user = app().getHttpService().register(name, "secret1", name + "@mail.cn", null, null);
-        app().getHttpService().setSession(user.getSession());
-        user.setPassword("secret1");
-        app().login(user);
-        return user;
     }
 
     private static <T extends Activity> T open(Class<T> cls, Intent intent) {

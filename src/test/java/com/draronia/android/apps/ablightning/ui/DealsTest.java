@@ -1,6 +1,7 @@
 package com.draronia.android.apps.ablightning.ui;
 
 import static com.draronia.android.apps.ablightning.TestSupport.app;
+import static com.draronia.android.apps.ablightning.TestSupport.signUp;
 import static com.draronia.android.apps.ablightning.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -66,15 +67,6 @@ public class DealsTest {
     @After
     public void tearDown() {
         mServer.stop();
-    }
-
-    /** A user registered on the server and signed in as LoginActivity signs in. */
-    private User signUp(String name) throws Exception {
-        User user = mHttp.register(name, "secret1", name + "@mail.cn", null, null);
-        mHttp.setSession(user.getSession());
-        user.setPassword("secret1");
-        app().login(user);
-        return user;
     }
 
     private static <T extends Activity> T open(Class<T> cls, Intent intent) {

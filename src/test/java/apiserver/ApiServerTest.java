@@ -55,7 +55,7 @@ public class ApiServerTest {
         final String nowhere = "/d.d?m=around&city=" + BEIJING
                 + "&geox=116.4&geoy=39.8&radius=2500&state=1";
         assertEquals(0, dealIds(get(nowhere + "&type=std")).size());
-        assertEquals(8, dealIds(get(nowhere + "&type=norst")).size());
+        assertEquals(11, dealIds(get(nowhere + "&type=norst")).size());
     }
 
     @Test
@@ -63,9 +63,9 @@ public class ApiServerTest {
         final String all = "/d.d?m=around&city=" + BEIJING
                 + "&geox=116.397428&geoy=39.90923&type=std&radius=500000&state=0&cate=0&pn=5";
         final String first = get(all + "&p=1");
-        assertEquals("3", value(first, "totalpage"));
+        assertEquals("4", value(first, "totalpage"));
         assertEquals(5, dealIds(first).size());
-        assertEquals(3, dealIds(get(all + "&p=3")).size());
+        assertEquals(1, dealIds(get(all + "&p=4")).size());
     }
 
     @Test

@@ -32,6 +32,7 @@ import com.draronia.android.apps.ablightning.types.Biz;
 import com.draronia.android.apps.ablightning.types.Discount;
 import com.draronia.android.apps.ablightning.types.DiscountList;
 import com.draronia.android.apps.ablightning.types.Group;
+import com.draronia.android.apps.ablightning.ui.adapter.AdapterWrapper;
 import com.draronia.android.apps.ablightning.ui.widget.DiscountOverlay;
 
 import java.lang.reflect.Constructor;
@@ -170,6 +171,15 @@ public class HomeTest {
                 "图书满100减20", "烤鸭套餐8折", "自助烤肉9折", "面部护理体验价")), markers(home));
         assertEquals("下午茶套餐", balloonTitle(home));
         assertEquals("全市", ((TextView) home.findViewById(R.id.filter_distance)).getText());
+
+        // the list pages through the city's 11 deals on now, ten a page
+        home.findViewById(R.id.title_list_button).performClick();
+        ListView list = (ListView) home.findViewById(R.id.list_view);
+        waitFor(() -> {
+            list.setSelection(list.getAdapter().getCount() - 1);
+            return ((AdapterWrapper) list.getAdapter()).getWrappedAdapter().getCount() == 11;
+        });
+        assertEquals(11, list.getAdapter().getCount());
     }
 
     @Test

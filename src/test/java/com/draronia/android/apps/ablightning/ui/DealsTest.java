@@ -45,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -181,6 +182,15 @@ public class DealsTest {
         Intent dial = click(a, R.id.biz_tel);
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:010-65112418", dial.getDataString());
+    }
+
+    @Test
+    public void severalPhoneNumbersAreOfferedToChoose() {
+        DiscountActivity a = open(DiscountActivity.class, discount("b7", "d10"));
+        waitFor(() -> text(a, R.id.biz_tel).length() > 0);
+        a.findViewById(R.id.biz_tel).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        assertEquals("tel:010-62562277", shadowOf(a).getNextStartedActivity().getDataString());
     }
 
     @Test

@@ -33,9 +33,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        final ApiServer server = ApiServer.start(Integer.getInteger("api.port", 0));
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+        final ApiServer server = TestSupport.startServer(Integer.getInteger("api.port", 0));
         System.out.println("API server replacement on 127.0.0.1:" + server.getPort());
         try {
             final Context context = TestSupport.app();

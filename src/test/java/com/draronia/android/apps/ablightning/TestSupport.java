@@ -29,8 +29,8 @@ public final class TestSupport {
     }
 
     /** Starts the server and points the proxy settings at it; call app().testNetwork() next. */
-    public static ApiServer startServer() throws Exception {
-        final ApiServer server = ApiServer.start(0);
+    public static ApiServer startServer(int port) throws Exception {
+        final ApiServer server = ApiServer.start(port);
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
         return server;
@@ -42,7 +42,7 @@ public final class TestSupport {
 
     /** Starts the server and tests the network, as boot does before any request. */
     public static ApiServer startServerAndNetwork() throws Exception {
-        final ApiServer server = startServer();
+        final ApiServer server = startServer(0);
         app().testNetwork();
         return server;
     }

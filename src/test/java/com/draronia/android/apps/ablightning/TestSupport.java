@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -45,6 +46,25 @@ public final class TestSupport {
         final ApiServer server = startServer(0);
         app().testNetwork();
         return server;
+    }
+
+    /** The server for each test of a class: started with the network before it, stopped after. */
+    public static class Server extends ExternalResource {
+        private ApiServer mServer;
+
+        @Override
+        protected void before() throws Exception {
+            mServer = startServerAndNetwork();
+        }
+
+        @Override
+        protected void after() {
+            mServer.stop();
+        }
+
+        public int getPort() {
+            return mServer.getPort();
+        }
     }
 
     /** A user registered on the server (name, name@mail.cn, secret1), signed in as boot signs in. */

@@ -3,8 +3,6 @@ package com.draronia.android.apps.ablightning.cache;
 import static com.draronia.android.apps.ablightning.TestSupport.app;
 import static org.junit.Assert.assertEquals;
 
-import apiserver.ApiServer;
-
 import com.draronia.android.apps.ablightning.TestSupport;
 import com.draronia.android.apps.ablightning.http.HttpService;
 import com.draronia.android.apps.ablightning.types.Biz;
@@ -14,8 +12,7 @@ import com.draronia.android.apps.ablightning.types.User;
 
 import java.text.SimpleDateFormat;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,17 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class CacheTest {
 
-    private ApiServer mServer;
-
-    @Before
-    public void setUp() throws Exception {
-        mServer = TestSupport.startServerAndNetwork();
-    }
-
-    @After
-    public void tearDown() {
-        mServer.stop();
-    }
+    @Rule
+    public final TestSupport.Server mServer = new TestSupport.Server();
 
     @Test
     public void myCouponsSurviveRestart() throws Exception {

@@ -26,8 +26,6 @@ import android.preference.PreferenceManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import apiserver.ApiServer;
-
 import com.draronia.android.apps.ablightning.R;
 import com.draronia.android.apps.ablightning.TestSupport;
 import com.draronia.android.apps.ablightning.intent.Action;
@@ -48,8 +46,8 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -64,11 +62,11 @@ public class PushTest {
     private static final String POLLING = OnPushPollingReceiver.class.getName();
     private static final String N1 = "闪电优惠新版上线，欢迎体验！";
 
-    private ApiServer mServer;
+    @Rule
+    public final TestSupport.Server mServer = new TestSupport.Server();
 
     @Before
     public void setUp() throws Exception {
-        mServer = TestSupport.startServerAndNetwork();
         // A fresh process: the push classes keep their state in static fields.
         Field active = PushPollingManager.class.getDeclaredField("mIsActive");
         active.setAccessible(true);
@@ -77,11 +75,6 @@ public class PushTest {
         PushManager.updateNotices(app(), new ArrayList<Notice>());
         PushManager.clearNotifiedPushes();
         PushManager.removeNotice("");
-    }
-
-    @After
-    public void tearDown() {
-        mServer.stop();
     }
 
     /** A user on the server following these businesses, signed in as boot signs in. */

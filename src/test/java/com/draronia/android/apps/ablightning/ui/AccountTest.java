@@ -20,8 +20,6 @@ import android.webkit.WebViewClient;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import apiserver.ApiServer;
-
 import com.draronia.android.apps.ablightning.R;
 import com.draronia.android.apps.ablightning.TestSupport;
 import com.draronia.android.apps.ablightning.push.OnPushPollingReceiver;
@@ -29,8 +27,7 @@ import com.draronia.android.apps.ablightning.types.User;
 
 import java.util.ArrayList;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,17 +40,8 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 
-    private ApiServer mServer;
-
-    @Before
-    public void setUp() throws Exception {
-        mServer = TestSupport.startServerAndNetwork();
-    }
-
-    @After
-    public void tearDown() {
-        mServer.stop();
-    }
+    @Rule
+    public final TestSupport.Server mServer = new TestSupport.Server();
 
     private static <T extends Activity> T open(Class<T> cls, Intent intent) {
         return Robolectric.buildActivity(cls, intent).setup().get();

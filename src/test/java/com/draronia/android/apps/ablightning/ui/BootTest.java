@@ -23,12 +23,9 @@ import com.draronia.android.apps.ablightning.http.HttpApi;
 import com.draronia.android.apps.ablightning.push.CheckNetworkStateService;
 import com.draronia.android.apps.ablightning.types.User;
 
-import apiserver.ApiServer;
-
 import java.util.Locale;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,17 +39,8 @@ import org.robolectric.shadows.ShadowToast;
 @Config(shadows = TestSupport.GeocoderShadow.class)
 public class BootTest {
 
-    private ApiServer mServer;
-
-    @Before
-    public void setUp() throws Exception {
-        mServer = TestSupport.startServerAndNetwork();
-    }
-
-    @After
-    public void tearDown() {
-        mServer.stop();
-    }
+    @Rule
+    public final TestSupport.Server mServer = new TestSupport.Server();
 
     private BootActivity launch() {
         final Context context = app();

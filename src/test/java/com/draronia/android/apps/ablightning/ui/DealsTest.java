@@ -23,8 +23,6 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import apiserver.ApiServer;
-
 import com.draronia.android.apps.ablightning.R;
 import com.draronia.android.apps.ablightning.TestSupport;
 import com.draronia.android.apps.ablightning.cache.Cache;
@@ -37,8 +35,8 @@ import com.draronia.android.apps.ablightning.types.User;
 import java.util.List;
 import java.util.Locale;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -56,18 +54,13 @@ public class DealsTest {
     private static final String FAV_BIZ = "com.draronia.android.apps.ablightning.intent.action.FAV_BIZ";
     private static final String UNFAV_BIZ = "com.draronia.android.apps.ablightning.intent.action.UNFAV_BIZ";
 
-    private ApiServer mServer;
+    @Rule
+    public final TestSupport.Server mServer = new TestSupport.Server();
     private HttpService mHttp;
 
     @Before
     public void setUp() throws Exception {
-        mServer = TestSupport.startServerAndNetwork();
         mHttp = app().getHttpService();
-    }
-
-    @After
-    public void tearDown() {
-        mServer.stop();
     }
 
     private static <T extends Activity> T open(Class<T> cls, Intent intent) {

@@ -20,8 +20,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
-import apiserver.ApiServer;
-
 import com.autonavi.mapapi.GeoPoint;
 import com.autonavi.mapapi.MapView;
 import com.autonavi.mapapi.Overlay;
@@ -45,8 +43,7 @@ import java.util.Locale;
 import java.util.TreeSet;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -65,17 +62,8 @@ public class HomeTest {
     /** Boot's default point, in 海淀 next to b7 and b8 of the server's data. */
     private static final double HAIDIAN_LAT = 39.988322, HAIDIAN_LNG = 116.321686;
 
-    private ApiServer mServer;
-
-    @Before
-    public void setUp() throws Exception {
-        mServer = TestSupport.startServerAndNetwork();
-    }
-
-    @After
-    public void tearDown() {
-        mServer.stop();
-    }
+    @Rule
+    public final TestSupport.Server mServer = new TestSupport.Server();
 
     private static Address address(double lat, double lng, String line) {
         Address a = new Address(Locale.CHINA);

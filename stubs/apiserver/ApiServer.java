@@ -197,6 +197,9 @@ public class ApiServer {
                 return;
             }
             final Map<String, String> q = query(exchange.getRequestURI().getRawQuery());
+            // A POST carries its parameters (the password ones) as a form body.
+            q.putAll(query(new String(exchange.getRequestBody().readAllBytes(),
+                    StandardCharsets.UTF_8)));
             final String m = q.get("m");
             final String host = "http://" + exchange.getRequestHeaders().getFirst("Host");
             String xml;

@@ -1,5 +1,7 @@
 package com.draronia.android.apps.ablightning.cache;
 
+import android.text.TextUtils;
+
 import com.draronia.android.apps.ablightning.Ablightning;
 import com.draronia.android.apps.ablightning.http.parser.AbstractParser;
 import com.draronia.android.apps.ablightning.http.parser.CouponListParser;
@@ -70,7 +72,9 @@ public class Cache {
             for (Coupon c : coupons) {
                 sb.append("<deal>");
                 sb.append("<id>").append(c.getDiscount().getId()).append("</id>");
-                sb.append("<title>").append(c.getDiscount().getTitle()).append("</title>");
+                // Text values are escaped, so a name with & or < keeps the file well-formed.
+                sb.append("<title>").append(TextUtils.htmlEncode(String.valueOf(c.getDiscount()
+                        .getTitle()))).append("</title>");
                 sb.append("<start>").append(sdf.format(c.getDiscount().getStartTime()))
                         .append("</start>");
                 sb.append("<end>").append(sdf.format(c.getDiscount().getEndTime())).append("</end>");
@@ -84,10 +88,14 @@ public class Cache {
                 sb.append("<mapy>")
                         .append(CoordUtils.encode(c.getDiscount().getBiz().getLatitudeE6()))
                         .append("</mapy>");
-                sb.append("<bname>").append(c.getDiscount().getBiz().getName()).append("</bname>");
-                sb.append("<tel>").append(c.getDiscount().getBiz().getTel()).append("</tel>");
-                sb.append("<addr>").append(c.getDiscount().getBiz().getAddress()).append("</addr>");
-                sb.append("<logo>").append(c.getDiscount().getBiz().getLogo()).append("</logo>");
+                sb.append("<bname>").append(TextUtils.htmlEncode(String.valueOf(c.getDiscount()
+                        .getBiz().getName()))).append("</bname>");
+                sb.append("<tel>").append(TextUtils.htmlEncode(String.valueOf(c.getDiscount()
+                        .getBiz().getTel()))).append("</tel>");
+                sb.append("<addr>").append(TextUtils.htmlEncode(String.valueOf(c.getDiscount()
+                        .getBiz().getAddress()))).append("</addr>");
+                sb.append("<logo>").append(TextUtils.htmlEncode(String.valueOf(c.getDiscount()
+                        .getBiz().getLogo()))).append("</logo>");
                 sb.append("</biz>");
                 for (CouponItem ci : c.getCouponItems()) {
                     sb.append("<coupons>");
@@ -138,11 +146,13 @@ public class Cache {
     public Group<Coupon> getMyCoupons() {
         try {
             InputStream is = getDiskCache().getInputStream(MY_COUPONS_FILE_NAME);
-
-            CouponListParser cp = new CouponListParser();
-            CouponList cl = cp.parse(AbstractParser.createXmlPullParser(is));
-            is.close();
-            return cl.getCoupons();
+            try {
+                CouponListParser cp = new CouponListParser();
+                CouponList cl = cp.parse(AbstractParser.createXmlPullParser(is));
+                return cl.getCoupons();
+            } finally {
+                is.close();
+            }
         } catch (Exception e) {
             return new Group<Coupon>();
         }

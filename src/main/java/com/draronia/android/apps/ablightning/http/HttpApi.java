@@ -19,11 +19,14 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.apache.http.Consts;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.client.utils.URLEncodedUtils;
 import org.apache.http.config.RegistryBuilder;
@@ -34,7 +37,7 @@ import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
 import org.apache.http.message.BasicNameValuePair;
 
 /**
- * Runs the GET requests of HttpService: adds the client id and the session, checks the status and
+ * Runs the requests of HttpService: adds the client id and the session, checks the status and
  * hands the body to the parser.
  */
 public class HttpApi {
@@ -93,6 +96,17 @@ public class HttpApi {
     }
 
     public HttpGet createHttpGet(String url, NameValuePair... nameValuePairs) {
+        return new HttpGet(url + "?" + URLEncodedUtils.format(params(nameValuePairs), "UTF-8"));
+    }
+
+    /** The same parameters as a form body, so that passwords stay out of the URL. */
+    public HttpPost createHttpPost(String url, NameValuePair... nameValuePairs) {
+        final HttpPost httpPost = new HttpPost(url);
+        httpPost.setEntity(new UrlEncodedFormEntity(params(nameValuePairs), Consts.UTF_8));
+        return httpPost;
+    }
+
+    private List<NameValuePair> params(NameValuePair... nameValuePairs) {
         final List<NameValuePair> params = new ArrayList<NameValuePair>(
                 Arrays.asList(nameValuePairs));
         if (!TextUtils.isEmpty(mClientId)) {
@@ -101,7 +115,7 @@ public class HttpApi {
         if (!TextUtils.isEmpty(mSession)) {
             params.add(new BasicNameValuePair("session", mSession));
         }
-        return new HttpGet(url + "?" + URLEncodedUtils.format(params, "UTF-8"));
+        return params;
     }
 
     public <T extends AblightningType> T executeHttpRequest(HttpRequestBase httpRequest,

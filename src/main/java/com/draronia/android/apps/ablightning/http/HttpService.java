@@ -33,6 +33,7 @@ import com.draronia.android.apps.ablightning.types.Version;
 import java.io.IOException;
 
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
 import org.apache.http.message.BasicNameValuePair;
 
 public class HttpService {
@@ -75,25 +76,25 @@ public class HttpService {
     public User login(final String user, final String pwd,
             final int logintype) throws CredentialException, ParseException,
             AblightningException, IOException {
-        final HttpGet httpGet = mHttpApi.createHttpGet(fullUrl("/u.d"),
+        final HttpPost httpPost = mHttpApi.createHttpPost(fullUrl("/u.d"),
                 new BasicNameValuePair("m", "login"),
                 new BasicNameValuePair("user", user),
                 new BasicNameValuePair("pwd", pwd), new BasicNameValuePair(
                         "logintype", String.valueOf(logintype)));
-        return mHttpApi.executeHttpRequest(httpGet, new UserParser());
+        return mHttpApi.executeHttpRequest(httpPost, new UserParser());
     }
 
     public User register(final String user, final String pwd,
             final String email, final String phone, final String city)
             throws CredentialException, ParseException, AblightningException,
             IOException {
-        final HttpGet httpGet = mHttpApi.createHttpGet(fullUrl("/u.d"),
+        final HttpPost httpPost = mHttpApi.createHttpPost(fullUrl("/u.d"),
                 new BasicNameValuePair("m", "register"),
                 new BasicNameValuePair("uname", user), new BasicNameValuePair(
                         "pwd", pwd), new BasicNameValuePair("email", email),
                 new BasicNameValuePair("phone", phone), new BasicNameValuePair(
                         "city", city));
-        return mHttpApi.executeHttpRequest(httpGet, new UserParser());
+        return mHttpApi.executeHttpRequest(httpPost, new UserParser());
     }
 
     public User profile(final String uid) throws CredentialException,
@@ -114,12 +115,12 @@ public class HttpService {
         if (TextUtils.isEmpty(uid)) {
             throw new NoAccountException("update info no uid");
         }
-        final HttpGet httpGet = mHttpApi.createHttpGet(fullUrl("/u.d"),
+        final HttpPost httpPost = mHttpApi.createHttpPost(fullUrl("/u.d"),
                 new BasicNameValuePair("m", "updateinfo"),
                 new BasicNameValuePair("uid", uid), new BasicNameValuePair(
                         "email", email), new BasicNameValuePair("tel", phone),
                 new BasicNameValuePair("pwd", password));
-        return mHttpApi.executeHttpRequest(httpGet, new ResultParser());
+        return mHttpApi.executeHttpRequest(httpPost, new ResultParser());
     }
 
     public Result changePassword(final String uid, final String oldPassword,
@@ -128,12 +129,12 @@ public class HttpService {
         if (TextUtils.isEmpty(uid)) {
             throw new NoAccountException("change password no uid");
         }
-        final HttpGet httpGet = mHttpApi.createHttpGet(fullUrl("/u.d"),
+        final HttpPost httpPost = mHttpApi.createHttpPost(fullUrl("/u.d"),
                 new BasicNameValuePair("m", "changepwd"),
                 new BasicNameValuePair("uid", uid), new BasicNameValuePair(
                         "oldpwd", oldPassword), new BasicNameValuePair("pwd",
                         newPassword));
-        return mHttpApi.executeHttpRequest(httpGet, new ResultParser());
+        return mHttpApi.executeHttpRequest(httpPost, new ResultParser());
     }
 
     public Result updateSns(final String uid, final String snsname,

@@ -192,6 +192,6 @@ public class PushManager {
     }
     
     public static String getPushId(Uri data) {
-        return data.getAuthority();
+        return data.getQueryParameter("id");
     }
 }

@@ -114,8 +114,9 @@ public class PushService extends WakefulIntentService {
 	                
 	                Intent notice_intent = new Intent(this, OnShowNoticeReceiver.class);
 	                notice_intent.putExtra("content", content);
+	                // Updates the extras of a pending intent left by an earlier notice.
 	                PendingIntent contentIntent = PendingIntent.getBroadcast(
-	                        this, 0, notice_intent, 0);
+	                        this, 0, notice_intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 	                notice_note.flags |= Notification.FLAG_AUTO_CANCEL;
 	                notice_note.setLatestEventInfo(this, title, content, contentIntent);

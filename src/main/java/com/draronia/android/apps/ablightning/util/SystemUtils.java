@@ -230,6 +230,7 @@ public class SystemUtils {
                     p.getInputStream()), 1024);
             line = input.readLine();
             input.close();
+            p.destroy();
         }
         catch (IOException ex) {
             Log.e(TAG, "Unable to read sysprop " + propName, ex);

@@ -209,9 +209,9 @@ public class UIUtils {
     }
 
     public static void call(final Context context, String telstr) {
-        // Splits on commas and whitespace, one character at a time, so "a, b" yields "a", "", "b".
+        // Splits on runs of commas and whitespace, so "a, b" yields "a", "b".
         // An empty telstr gives one piece and dials it. A null telstr throws.
-        final String[] tels = telstr.split("[,\\s]");
+        final String[] tels = telstr.split("[,\\s]+");
         if (tels.length == 1) {
             SystemUtils.dial(context, telstr);
         }else if(tels.length > 1){

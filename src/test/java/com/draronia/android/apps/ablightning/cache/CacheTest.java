@@ -66,4 +66,21 @@ public class CacheTest {
         assertEquals(other.getCouponItems().get(0).getId(),
                 read.get(1).getCouponItems().get(0).getId());
     }
+
+    @Test
+    public void namesWithAmpersandAndBracketsSurvive() throws Exception {
+        HttpService http = app().getHttpService();
+        User user = http.register("sharer", "secret1", "sharer@mail.cn", null, null);
+        http.setSession(user.getSession());
+        Coupon coupon = http.buyDiscount(user.getId(), "d1");
+        coupon.getDiscount().setTitle("买一送一 & <8折>");
+        coupon.getDiscount().getBiz().setName("张记&李记");
+        Cache.get().addNewCoupon(coupon);
+
+        Group<Coupon> read = Cache.get().getMyCoupons();
+
+        assertEquals(1, read.size());
+        assertEquals("买一送一 & <8折>", read.get(0).getDiscount().getTitle());
+        assertEquals("张记&李记", read.get(0).getDiscount().getBiz().getName());
+    }
 }

@@ -261,6 +261,14 @@ public class PushTest {
         assertNull(notification(11));
     }
 
+    @Test
+    public void aSecondNoticeOpensWithItsOwnText() throws Exception {
+        pollAndFire("notification://notice?id=n1", "notification://notice?id=n2");
+        Notification n = notification(11);
+        assertEquals("今晚20:00起系统维护一小时。",
+                shadowOf(n.contentIntent).getSavedIntent().getStringExtra("content"));
+    }
+
     // Job 24
     @Test
     public void openedWhileHomeRunsHomeShowsThem() throws Exception {

@@ -25,7 +25,12 @@ import com.draronia.android.apps.ablightning.TestSupport;
 import com.draronia.android.apps.ablightning.push.OnPushPollingReceiver;
 import com.draronia.android.apps.ablightning.types.User;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -144,6 +149,30 @@ public class AccountTest {
         assertEquals("lily", app().getUserName());
         assertEquals("pw1", app().getUserPassword());
         assertEquals("lily@mail.cn", profile(user).getEmail()); // the session was handed on
+    }
+
+    @Test
+    public void loginSendsThePasswordInTheBodyNotInTheUrl() throws Exception {
+        final List<String> requests = new ArrayList<String>();
+        HttpServer recorder = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        recorder.createContext("/", exchange -> {
+            requests.add(exchange.getRequestURI() + " | "
+                    + new String(exchange.getRequestBody().readAllBytes(), "UTF-8"));
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        recorder.start();
+        System.setProperty("http.proxyPort", String.valueOf(recorder.getAddress().getPort()));
+        app().testNetwork();
+        try {
+            app().getHttpService().login("lily", "pw1", 1);
+            fail("the recorder answers 404");
+        } catch (IOException expected) {
+        } finally {
+            recorder.stop(0);
+        }
+        assertEquals(1, requests.size());
+        assertEquals("/u.d | m=login&user=lily&pwd=pw1&logintype=1", requests.get(0));
     }
 
     @Test

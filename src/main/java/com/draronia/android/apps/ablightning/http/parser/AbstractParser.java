@@ -98,8 +98,8 @@ public abstract class AbstractParser<T extends AblightningType> implements Parse
     public long parseLong(String text, long defaultVal) {
         long i = defaultVal;
         try {
-            // No trim here, so " 42" falls back to defaultVal.
-            i = Long.valueOf(text);
+            // Trims first, as parseInt does, so " 42" gives 42.
+            i = Long.valueOf(text.trim());
         } catch (NumberFormatException e) {
         }
         return i;

@@ -51,7 +51,7 @@ public class AblightningActivity extends Activity {
     }
 
     public void showProgressDialog(String title, String msg) {
-        mDecorator.showProgressDialog();
+        mDecorator.showProgressDialog(title, msg);
     }
 
     /**

@@ -27,6 +27,7 @@ import com.draronia.android.apps.ablightning.ui.widget.QuickAction;
 import com.draronia.android.apps.ablightning.util.UIUtils;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Observable;
 import java.util.Observer;
 
@@ -90,7 +91,9 @@ public abstract class AblightningBaseActivity extends AblightningActivity {
             if (mRemoteImageView != null && mRemoteImageView.getTag() != null) {
                 Uri photoUrl = (Uri) mRemoteImageView.getTag();
                 try {
-                    Bitmap bitmap = BitmapFactory.decodeStream(mRrm.getInputStream(photoUrl));
+                    InputStream is = mRrm.getInputStream(photoUrl);
+                    Bitmap bitmap = BitmapFactory.decodeStream(is);
+                    is.close();
                     mRemoteImageView.setImageBitmap(bitmap);
                     mRemoteImageView.setTag(null);
                     mRemoteImageView.invalidate();
@@ -300,7 +303,9 @@ public abstract class AblightningBaseActivity extends AblightningActivity {
         if (uri != null) {
             if (mRrm.exists(uri)) {
                 try {
-                    Bitmap bitmap = BitmapFactory.decodeStream(mRrm.getInputStream(uri));
+                    InputStream is = mRrm.getInputStream(uri);
+                    Bitmap bitmap = BitmapFactory.decodeStream(is);
+                    is.close();
                     iv.setImageBitmap(bitmap);
                 } catch (IOException e) {
 
@@ -379,9 +384,12 @@ public abstract class AblightningBaseActivity extends AblightningActivity {
     public static abstract class Task extends AsyncTask<String, Void, AblightningType> {
         protected AblightningBaseActivity mActivity;
         protected Exception mReason;
+        // The holder is kept apart from mActivity, which is null while the screen is recreated.
+        protected final StateHolder mStateHolder;
 
         public Task(AblightningBaseActivity activity) {
             mActivity = activity;
+            mStateHolder = activity.mStateHolder;
         }
 
         @Override
@@ -413,7 +421,10 @@ public abstract class AblightningBaseActivity extends AblightningActivity {
                 mActivity.onTaskComplete(ablightning, mReason);
             }
 
-            ((AblightningBaseActivity) mActivity).mStateHolder.completeTask();
+            // A task that a later startTask replaced leaves the newer task's state alone.
+            if (mStateHolder.mTask == this) {
+                mStateHolder.completeTask();
+            }
         }
 
         @Override
@@ -424,7 +435,10 @@ public abstract class AblightningBaseActivity extends AblightningActivity {
                 mActivity.onTaskComplete(null, new AbortException("abort"));
             }
 
-            ((AblightningBaseActivity) mActivity).mStateHolder.completeTask();
+            // A task that a later startTask replaced leaves the newer task's state alone.
+            if (mStateHolder.mTask == this) {
+                mStateHolder.completeTask();
+            }
         }
 
         public void setActivity(AblightningBaseActivity activity) {
@@ -448,9 +462,12 @@ public abstract class AblightningBaseActivity extends AblightningActivity {
             try {
                 return onDoWork();
             } catch (NoAccountException e) {
-                ((AblightningBaseActivity) mActivity).mStateHolder.suspendTask();
-                Intent intent = new Intent(mActivity, LoginActivity.class);
-                mActivity.startActivityForResult(intent, 100);
+                // Login can be opened only from an attached screen.
+                if (mActivity != null) {
+                    mStateHolder.suspendTask();
+                    Intent intent = new Intent(mActivity, LoginActivity.class);
+                    mActivity.startActivityForResult(intent, 100);
+                }
                 mReason = e;
             } catch (InvalidSessionException e) {
                 mReason = e;

@@ -59,7 +59,7 @@ public abstract class AblightningBaseMapActivity extends MapActivity {
     }
 
     public void showProgressDialog(String title, String msg) {
-        mDecorator.showProgressDialog();
+        mDecorator.showProgressDialog(title, msg);
     }
 
     /**
@@ -299,9 +299,12 @@ public abstract class AblightningBaseMapActivity extends MapActivity {
     public static abstract class Task extends AsyncTask<String, Void, AblightningType> {
         protected AblightningBaseMapActivity mActivity;
         protected Exception mReason;
+        // The holder is kept apart from mActivity, which is null while the screen is recreated.
+        protected final StateHolder mStateHolder;
 
         public Task(AblightningBaseMapActivity activity) {
             mActivity = activity;
+            mStateHolder = activity.mStateHolder;
         }
 
         @Override
@@ -330,7 +333,10 @@ public abstract class AblightningBaseMapActivity extends MapActivity {
                 mActivity.onTaskComplete(ablightning, mReason);
             }
 
-            ((AblightningBaseMapActivity) mActivity).mStateHolder.completeTask();
+            // A task that a later startTask replaced leaves the newer task's state alone.
+            if (mStateHolder.mTask == this) {
+                mStateHolder.completeTask();
+            }
         }
 
         @Override
@@ -341,7 +347,10 @@ public abstract class AblightningBaseMapActivity extends MapActivity {
                 mActivity.onTaskComplete(null, new AbortException("abort"));
             }
 
-            ((AblightningBaseMapActivity) mActivity).mStateHolder.completeTask();
+            // A task that a later startTask replaced leaves the newer task's state alone.
+            if (mStateHolder.mTask == this) {
+                mStateHolder.completeTask();
+            }
         }
 
         public void setActivity(AblightningBaseMapActivity activity) {
@@ -365,9 +374,12 @@ public abstract class AblightningBaseMapActivity extends MapActivity {
             try {
                 return onDoWork();
             } catch (NoAccountException e) {
-                ((AblightningBaseMapActivity) mActivity).mStateHolder.suspendTask();
-                Intent intent = new Intent(mActivity, LoginActivity.class);
-                mActivity.startActivityForResult(intent, 100);
+                // Login can be opened only from an attached screen.
+                if (mActivity != null) {
+                    mStateHolder.suspendTask();
+                    Intent intent = new Intent(mActivity, LoginActivity.class);
+                    mActivity.startActivityForResult(intent, 100);
+                }
                 mReason = e;
             } catch (InvalidSessionException e) {
                 mReason = e;

@@ -28,6 +28,11 @@ public class ActivityDecorator {
         mProgressDialog.show();
     }
 
+    public void showProgressDialog(String title, String msg) {
+        showProgressDialog(msg);
+        mProgressDialog.setTitle(title);
+    }
+
     public void showProgressDialog() {
         showProgressDialog(null);
     }

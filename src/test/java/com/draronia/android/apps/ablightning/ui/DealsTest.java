@@ -5,6 +5,7 @@ import static com.draronia.android.apps.ablightning.TestSupport.signUp;
 import static com.draronia.android.apps.ablightning.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.location.Address;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.HeaderViewListAdapter;
@@ -42,9 +44,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 8-13: discount, business, buying, my coupons, coupon detail, followed businesses. */
@@ -247,6 +251,25 @@ public class DealsTest {
         assertEquals(View.GONE, b3.findViewById(R.id.biz_description_container).getVisibility());
     }
 
+
+    @Test
+    public void followEndingWhileTheScreenIsRecreatedDoesNotCrash() throws Exception {
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        BizActivity a = open(BizActivity.class, biz("b1"));
+        background.runAll();
+        shadowOf(Looper.getMainLooper()).idle();
+        a.findViewById(R.id.button_favorite).performClick(); // no account yet
+
+        // The system detaches the task from the old screen before it builds the new one.
+        AblightningBaseActivity.StateHolder holder =
+                (AblightningBaseActivity.StateHolder) a.onRetainNonConfigurationInstance();
+        background.runAll();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(holder.isRunningTask());
+        assertNull(shadowOf(a).getNextStartedActivity());
+    }
     @Test
     public void followWithoutAccountOpensLoginThenReloadsForTheUser() throws Exception {
         BizActivity a = open(BizActivity.class, biz("b2"));

@@ -48,11 +48,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 2-7 and 28: the home screen (map, filters, list, tiles, location, city, exit). */
@@ -192,6 +194,22 @@ public class HomeTest {
         // the list asks the server with the same filter: category 1, state 2, radius 3500
         ListView list = showList(home, 1);
         assertEquals("午市特价", ((Discount) list.getChildAt(0).getTag()).getTitle());
+    }
+
+    @Test
+    public void loadEndingWhileHomeIsRecreatedDoesNotCrash() {
+        NearbyDiscountsActivity home = open(HAIDIAN_LAT, HAIDIAN_LNG);
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        home.findViewById(R.id.filter_distance).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+
+        // The system detaches the task from the old screen before it builds the new one.
+        home.onRetainNonConfigurationInstance();
+        background.runAll();
+        ShadowLooper.idleMainLooper();
+
+        assertFalse(home.mStateHolder.isRunningTask());
     }
 
     @Test

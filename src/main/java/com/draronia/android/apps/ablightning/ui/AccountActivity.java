@@ -130,6 +130,10 @@ public class AccountActivity extends AblightningBaseActivity implements Compound
 	}
 	
 	public void onClickBindSinaWeibo(View v) {
+		// Binding waits for the profile, which tells whether an account is bound.
+		if (mStateHolder.getUser() == null) {
+			return;
+		}
 		Intent intent = new Intent(this, EditAccountActivity.class);
 		// extra_type 4 is sent when no Sina Weibo account is bound and 5 when one is;
 		// extra_weibo_type 1 selects Sina Weibo.
@@ -144,6 +148,9 @@ public class AccountActivity extends AblightningBaseActivity implements Compound
 	}
 	
 	public void onClickBindTencentWeibo(View v) {
+		if (mStateHolder.getUser() == null) {
+			return;
+		}
 		Intent intent = new Intent(this, EditAccountActivity.class);
 		// Same rule as for Sina Weibo, with extra_weibo_type 2 selecting Tencent Weibo.
 		if (TextUtils.isEmpty(mStateHolder.getUser().getTencentWeiboAccount())) {

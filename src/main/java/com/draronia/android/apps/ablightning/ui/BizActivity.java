@@ -156,7 +156,10 @@ public class BizActivity extends AblightningBaseActivity {
     }
     
     public void onClickFavorite(View view) {
-    	mStateHolder.startTask(2);
+    	// Following needs the loaded detail, which tells whether the biz is followed.
+    	if (mStateHolder.getBiz() != null) {
+    		mStateHolder.startTask(2);
+    	}
     }
     
     public void onClickAllDiscounts(View view) {

@@ -79,13 +79,16 @@ public class CouponDetailActivity extends AblightningBaseActivity {
 			mListAdapter = new CouponItemAdapter(this);
 			// The footer is added before setAdapter; older ListView versions reject footers added
 			// after an adapter is set.
-			mListView.addFooterView(getLayoutInflater().inflate(R.layout.list_footer_coupon_item, null));
+			if (mListView.getFooterViewsCount() == 0) {
+				mListView.addFooterView(getLayoutInflater().inflate(R.layout.list_footer_coupon_item, null));
+			}
 			mListAdapter.setGroup(mStateHolder.getCoupon().getCouponItems());
 			mListAdapter.setDiscount(mStateHolder.getCoupon().getDiscount());
 			mListView.setAdapter(mListAdapter);
 			
-			// Discount may be null; getBiz() is not checked here.
-			if(mStateHolder.getCoupon().getDiscount() != null){
+			// Discount and its business may be null.
+			if(mStateHolder.getCoupon().getDiscount() != null
+					&& mStateHolder.getCoupon().getDiscount().getBiz() != null){
 				final TextView biz_addr = (TextView) findViewById(R.id.biz_address);
 				biz_addr.setText(mStateHolder.getCoupon().getDiscount().getBiz().getAddress());
 				final TextView biz_tel = (TextView) findViewById(R.id.biz_tel);

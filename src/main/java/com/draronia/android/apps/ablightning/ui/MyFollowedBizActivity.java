@@ -56,10 +56,11 @@ public class MyFollowedBizActivity extends AblightningBaseActivity {
 	};
 
 	/**
-	 * A null biz is ignored. A newly followed one goes to position 0, and the list is rebuilt.
+	 * A null biz, or a list not loaded yet, is ignored. A newly followed one goes to position 0,
+	 * and the list is rebuilt.
 	 */
 	private void favBiz(Biz bizToFav) {
-		if (bizToFav != null) {
+		if (bizToFav != null && mStateHolder.getBizs() != null) {
 			mStateHolder.getBizs().add(0, bizToFav);
 			onEnsureUi();
 		}
@@ -70,7 +71,7 @@ public class MyFollowedBizActivity extends AblightningBaseActivity {
 	 * removed.
 	 */
 	private void unfavBiz(Biz bizToUnfav) {
-		if (bizToUnfav != null) {
+		if (bizToUnfav != null && mStateHolder.getBizs() != null) {
 			List<Biz> bizs = mStateHolder.getBizs();
 			for (int i = 0; i < bizs.size(); i++) {
 				if (bizs.get(i).getId().equals(bizToUnfav.getId())) {

@@ -961,7 +961,8 @@ public class NearbyDiscountsActivity extends AblightningBaseMapActivity implemen
                 }
             }
 
-            return mStateHolder.hasMoreListData();
+            // A page that failed to load ends appending instead of retrying at once.
+            return mList != null && mStateHolder.hasMoreListData();
         }
 
         @Override
@@ -1087,7 +1088,7 @@ public class NearbyDiscountsActivity extends AblightningBaseMapActivity implemen
         /**
          * 根据筛选器的条件筛选地图的数据
          */
-        public Group<Discount> getMapDiscountsByState() {
+        public synchronized Group<Discount> getMapDiscountsByState() {
             mDiscountsOnMapView = new Group<Discount>();
             // 首先得判断地图是不是有数据
             if (mMapDiscounts != null) {
@@ -1120,7 +1121,7 @@ public class NearbyDiscountsActivity extends AblightningBaseMapActivity implemen
             }
         }
 
-        public boolean updateDistance() {
+        public synchronized boolean updateDistance() {
             updateDistance(mListDiscounts);
             updateDistance(mMapDiscounts);
 
@@ -1229,7 +1230,8 @@ public class NearbyDiscountsActivity extends AblightningBaseMapActivity implemen
             }
         }
 
-        public void updateMapData(DiscountList discounts) {
+        // Tile fetches add from worker threads while the UI thread reads and clears.
+        public synchronized void updateMapData(DiscountList discounts) {
             if (mMapDiscounts == null) {
                 mMapDiscounts = new Group<Discount>();
                 mMapDiscountIds = new HashSet<String>();
@@ -1347,7 +1349,7 @@ public class NearbyDiscountsActivity extends AblightningBaseMapActivity implemen
             mListTotalPage = 1;
         }
 
-        public void clearMapData() {
+        public synchronized void clearMapData() {
             mMapDiscounts = null;
             mMapDiscountIds = null;
 

@@ -79,7 +79,7 @@ public class OAuthWebActivity extends Activity {
 			if ("weibo4android".equals(uri.getScheme())) {
 				String verifier = uri.getQueryParameter("oauth_verifier");
 				onGetOAuthVerifier(verifier);
-				return false;
+				return true;
 			}
 			view.loadUrl(url);
 			return true;

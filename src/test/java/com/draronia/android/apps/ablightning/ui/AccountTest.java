@@ -306,6 +306,15 @@ public class AccountTest {
     }
 
     @Test
+    public void weiboRowsWaitForTheProfile() throws Exception {
+        AccountActivity account = open(AccountActivity.class); // no account: the profile fails
+        assertStarts(account, LoginActivity.class);
+        tap(account, "新浪微博");
+        tap(account, "腾讯微博");
+        assertNull(shadowOf(account).getNextStartedActivityForResult());
+    }
+
+    @Test
     public void logoutClearsAccountSendsHomeAndOpensLogin() throws Exception {
         signUp("rosa");
         AccountActivity account = open(AccountActivity.class);

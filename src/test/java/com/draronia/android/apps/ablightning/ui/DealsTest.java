@@ -419,6 +419,38 @@ public class DealsTest {
     }
 
     @Test
+    public void couponDetailWithoutItsBusinessShowsTheCodes() throws Exception {
+        User user = signUp("nobiz");
+        Coupon coupon = mHttp.buyDiscount(user.getId(), "d1");
+        coupon.getDiscount().setBiz(null);
+
+        CouponDetailActivity a = open(CouponDetailActivity.class,
+                new Intent(app(), CouponDetailActivity.class).putExtra("coupon", coupon));
+        ListView list = a.findViewById(R.id.list_view);
+        View row = adapter(list).getView(0, null, list);
+        assertEquals(coupon.getCouponItems().get(0).getId(), text(row, R.id.coupon_code));
+        assertEquals("", text(a, R.id.biz_address));
+    }
+
+    @Test
+    public void followTapsAndBroadcastsBeforeTheDataLoadsAreIgnored() throws Exception {
+        // No account: the followed list never loads; the business detail is not loaded yet.
+        MyFollowedBizActivity followed = open(MyFollowedBizActivity.class,
+                new Intent(app(), MyFollowedBizActivity.class));
+        Biz b1 = new Biz();
+        b1.setId("b1");
+        app().sendBroadcast(new Intent(FAV_BIZ).putExtra("biz", b1));
+        app().sendBroadcast(new Intent(UNFAV_BIZ).putExtra("biz", b1));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(((ListView) followed.findViewById(R.id.list_view)).getAdapter());
+
+        ShadowPausedAsyncTask.overrideExecutor(new PausedExecutorService());
+        BizActivity biz = open(BizActivity.class, biz("b1"));
+        biz.findViewById(R.id.button_favorite).performClick();
+        assertEquals(0, text(biz, R.id.biz_name).length());
+    }
+
+    @Test
     public void followedBusinessesListFollowsBroadcasts() throws Exception {
         User user = signUp("follower");
         mHttp.followBiz("b1", user.getId());

@@ -44,7 +44,9 @@ public class CouponItemAdapter extends BaseGroupAdapter<CouponItem> {
         // and time.
         if (mDiscount != null) {
             TextView tvBizName = (TextView) convertView.findViewById(R.id.biz_name);
-            tvBizName.setText(mDiscount.getBiz().getName());
+            if (mDiscount.getBiz() != null) {
+                tvBizName.setText(mDiscount.getBiz().getName());
+            }
 
             TextView tvDiscountTitle = (TextView) convertView
                     .findViewById(R.id.discount_title);
@@ -52,7 +54,8 @@ public class CouponItemAdapter extends BaseGroupAdapter<CouponItem> {
 
             ImageView ivLogo = (ImageView) convertView
                     .findViewById(R.id.biz_logo);
-            super.setRemoteImageView(ivLogo, mDiscount.getBiz().getLogoUri());
+            super.setRemoteImageView(ivLogo,
+                    mDiscount.getBiz() == null ? null : mDiscount.getBiz().getLogoUri());
 
             TextView tvDiscountTime = (TextView) convertView
                     .findViewById(R.id.discount_time);

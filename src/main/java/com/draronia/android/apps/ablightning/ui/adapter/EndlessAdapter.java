@@ -18,8 +18,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public abstract class EndlessAdapter extends AdapterWrapper {
     private View pendingView = null;
     /**
-     * Atomic because the background task writes it while the UI thread reads it in getCount and
-     * getView.
+     * Set on the UI thread together with the data appended, so the row count changes only with a
+     * data-change notice.
      */
     private AtomicBoolean keepOnAppending = new AtomicBoolean(true);
     private static final boolean DEBUG = false;
@@ -162,13 +162,15 @@ public abstract class EndlessAdapter extends AdapterWrapper {
      * onPostExecute.
      */
     class AppendTask extends AsyncTask<Void, Void, Exception> {
+        private boolean moreData;
+
         @Override
         protected Exception doInBackground(Void... params) {
             Exception result = null;
 
             try {
-                // A false result removes the pending row from getCount after the next notify.
-                keepOnAppending.set(cacheInBackground());
+                // A false result removes the pending row in onPostExecute, before the notify.
+                moreData = cacheInBackground();
             } catch (Exception e) {
                 result = e;
             }
@@ -179,6 +181,7 @@ public abstract class EndlessAdapter extends AdapterWrapper {
         @Override
         protected void onPostExecute(Exception e) {
             if (e == null) {
+                keepOnAppending.set(moreData);
                 appendCachedData();
             } else {
                 // Whether to keep the pending row is up to onException; the default returns false

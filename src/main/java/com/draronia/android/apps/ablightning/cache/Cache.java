@@ -73,8 +73,7 @@ public class Cache {
                 sb.append("<deal>");
                 sb.append("<id>").append(c.getDiscount().getId()).append("</id>");
                 // Text values are escaped, so a name with & or < keeps the file well-formed.
-                sb.append("<title>").append(TextUtils.htmlEncode(String.valueOf(c.getDiscount()
-                        .getTitle()))).append("</title>");
+                sb.append("<title>").append(xml(c.getDiscount().getTitle())).append("</title>");
                 sb.append("<start>").append(sdf.format(c.getDiscount().getStartTime()))
                         .append("</start>");
                 sb.append("<end>").append(sdf.format(c.getDiscount().getEndTime())).append("</end>");
@@ -88,14 +87,13 @@ public class Cache {
                 sb.append("<mapy>")
                         .append(CoordUtils.encode(c.getDiscount().getBiz().getLatitudeE6()))
                         .append("</mapy>");
-                sb.append("<bname>").append(TextUtils.htmlEncode(String.valueOf(c.getDiscount()
-                        .getBiz().getName()))).append("</bname>");
-                sb.append("<tel>").append(TextUtils.htmlEncode(String.valueOf(c.getDiscount()
-                        .getBiz().getTel()))).append("</tel>");
-                sb.append("<addr>").append(TextUtils.htmlEncode(String.valueOf(c.getDiscount()
-                        .getBiz().getAddress()))).append("</addr>");
-                sb.append("<logo>").append(TextUtils.htmlEncode(String.valueOf(c.getDiscount()
-                        .getBiz().getLogo()))).append("</logo>");
+                sb.append("<bname>").append(xml(c.getDiscount().getBiz().getName()))
+                        .append("</bname>");
+                sb.append("<tel>").append(xml(c.getDiscount().getBiz().getTel())).append("</tel>");
+                sb.append("<addr>").append(xml(c.getDiscount().getBiz().getAddress()))
+                        .append("</addr>");
+                sb.append("<logo>").append(xml(c.getDiscount().getBiz().getLogo()))
+                        .append("</logo>");
                 sb.append("</biz>");
                 for (CouponItem ci : c.getCouponItems()) {
                     sb.append("<coupons>");
@@ -156,6 +154,11 @@ public class Cache {
         } catch (Exception e) {
             return new Group<Coupon>();
         }
+    }
+
+    /** The text escaped for an XML element; null is written as "null", as append does. */
+    private static String xml(String text) {
+        return TextUtils.htmlEncode(String.valueOf(text));
     }
 
     private DiskCache getDiskCache() {

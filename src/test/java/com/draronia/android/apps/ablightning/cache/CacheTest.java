@@ -69,10 +69,8 @@ public class CacheTest {
 
     @Test
     public void namesWithAmpersandAndBracketsSurvive() throws Exception {
-        HttpService http = app().getHttpService();
-        User user = http.register("sharer", "secret1", "sharer@mail.cn", null, null);
-        http.setSession(user.getSession());
-        Coupon coupon = http.buyDiscount(user.getId(), "d1");
+        User user = TestSupport.signUp("sharer");
+        Coupon coupon = app().getHttpService().buyDiscount(user.getId(), "d1");
         coupon.getDiscount().setTitle("买一送一 & <8折>");
         coupon.getDiscount().getBiz().setName("张记&李记");
         Cache.get().addNewCoupon(coupon);

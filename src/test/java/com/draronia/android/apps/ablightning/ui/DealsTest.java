@@ -251,7 +251,6 @@ public class DealsTest {
         assertEquals(View.GONE, b3.findViewById(R.id.biz_description_container).getVisibility());
     }
 
-
     @Test
     public void followEndingWhileTheScreenIsRecreatedDoesNotCrash() throws Exception {
         PausedExecutorService background = new PausedExecutorService();
@@ -270,6 +269,7 @@ public class DealsTest {
         assertFalse(holder.isRunningTask());
         assertNull(shadowOf(a).getNextStartedActivity());
     }
+
     @Test
     public void followWithoutAccountOpensLoginThenReloadsForTheUser() throws Exception {
         BizActivity a = open(BizActivity.class, biz("b2"));

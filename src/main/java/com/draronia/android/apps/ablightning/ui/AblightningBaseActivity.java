@@ -21,6 +21,7 @@ import com.draronia.android.apps.ablightning.error.CredentialException;
 import com.draronia.android.apps.ablightning.error.InvalidSessionException;
 import com.draronia.android.apps.ablightning.error.NoAccountException;
 import com.draronia.android.apps.ablightning.error.ParseException;
+import com.draronia.android.apps.ablightning.intent.RequestCode;
 import com.draronia.android.apps.ablightning.resource.RemoteResourceManager;
 import com.draronia.android.apps.ablightning.types.AblightningType;
 import com.draronia.android.apps.ablightning.ui.widget.QuickAction;
@@ -270,8 +271,7 @@ public abstract class AblightningBaseActivity extends AblightningActivity {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 100 is the request code used when launching the login screen
-        if (requestCode == 100) {
+        if (requestCode == RequestCode.LOGIN) {
             // Continue the previous suspended task in-progress because an
             // Activity intent was fired (logging in user)
             if (resultCode == RESULT_OK) {
@@ -448,7 +448,7 @@ public abstract class AblightningBaseActivity extends AblightningActivity {
     }
 
     /**
-     * On NoAccountException it opens LoginActivity with request code 100. onActivityResult then
+     * On NoAccountException it opens LoginActivity with RequestCode.LOGIN. onActivityResult then
      * reruns the task after a successful login, or finishes the screen otherwise.
      */
     public static abstract class AccountTask extends Task {
@@ -466,7 +466,7 @@ public abstract class AblightningBaseActivity extends AblightningActivity {
                 if (mActivity != null) {
                     mStateHolder.suspendTask();
                     Intent intent = new Intent(mActivity, LoginActivity.class);
-                    mActivity.startActivityForResult(intent, 100);
+                    mActivity.startActivityForResult(intent, RequestCode.LOGIN);
                 }
                 mReason = e;
             } catch (InvalidSessionException e) {

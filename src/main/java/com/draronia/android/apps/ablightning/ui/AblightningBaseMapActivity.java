@@ -16,6 +16,7 @@ import com.draronia.android.apps.ablightning.error.InvalidSessionException;
 import com.draronia.android.apps.ablightning.error.NoAccountException;
 import com.draronia.android.apps.ablightning.error.ParseException;
 import com.draronia.android.apps.ablightning.http.HttpService;
+import com.draronia.android.apps.ablightning.intent.RequestCode;
 import com.draronia.android.apps.ablightning.types.AblightningType;
 import com.draronia.android.apps.ablightning.ui.widget.QuickAction;
 import com.draronia.android.apps.ablightning.util.ActivityDecorator;
@@ -221,8 +222,7 @@ public abstract class AblightningBaseMapActivity extends MapActivity {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 100 is the request code used when launching the login screen
-        if (requestCode == 100) {
+        if (requestCode == RequestCode.LOGIN) {
             // Continue the previous suspended task in-progress because an
             // Activity intent was fired (logging in user)
             if (resultCode == RESULT_OK) {
@@ -360,7 +360,7 @@ public abstract class AblightningBaseMapActivity extends MapActivity {
     }
 
     /**
-     * On NoAccountException it opens LoginActivity with request code 100, and the task is rerun
+     * On NoAccountException it opens LoginActivity with RequestCode.LOGIN, and the task is rerun
      * after a successful login.
      */
     public static abstract class AccountTask extends Task {
@@ -378,7 +378,7 @@ public abstract class AblightningBaseMapActivity extends MapActivity {
                 if (mActivity != null) {
                     mStateHolder.suspendTask();
                     Intent intent = new Intent(mActivity, LoginActivity.class);
-                    mActivity.startActivityForResult(intent, 100);
+                    mActivity.startActivityForResult(intent, RequestCode.LOGIN);
                 }
                 mReason = e;
             } catch (InvalidSessionException e) {

@@ -13,6 +13,7 @@ import com.draronia.android.apps.ablightning.error.AblightningException;
 import com.draronia.android.apps.ablightning.error.CredentialException;
 import com.draronia.android.apps.ablightning.error.NoAccountException;
 import com.draronia.android.apps.ablightning.error.ParseException;
+import com.draronia.android.apps.ablightning.intent.RequestCode;
 import com.draronia.android.apps.ablightning.push.PushManager;
 import com.draronia.android.apps.ablightning.push.PushPollingManager;
 import com.draronia.android.apps.ablightning.types.AblightningType;
@@ -30,7 +31,6 @@ public class AccountActivity extends AblightningBaseActivity implements Compound
     
     private CheckBox mPushCheckBox;
     
-    private static final int REQUEST_CODE = 0x66;
 
     @Override
     protected void onSetContentView() {
@@ -107,7 +107,7 @@ public class AccountActivity extends AblightningBaseActivity implements Compound
     public void onActivityResult(int requestCode, int result, Intent data) {   
     	// Only results from EditAccountActivity are handled here; any other request code goes to
     	// the base class.
-    	if (requestCode == REQUEST_CODE) {
+    	if (requestCode == RequestCode.UPDATE_USER_INFO) {
     		if (result == Activity.RESULT_OK) {
         	  // The edited fields are reread from the app's stored user values rather than fetched
         	  // from the server again.
@@ -144,7 +144,7 @@ public class AccountActivity extends AblightningBaseActivity implements Compound
 		}
 		intent.putExtra("extra_weibo_type", 1);
 		intent.putExtra("extra_weibo_name", getResources().getString(R.string.sina_weibo));
-		startActivityForResult(intent, REQUEST_CODE);
+		startActivityForResult(intent, RequestCode.UPDATE_USER_INFO);
 	}
 	
 	public void onClickBindTencentWeibo(View v) {
@@ -160,25 +160,25 @@ public class AccountActivity extends AblightningBaseActivity implements Compound
 		}
 		intent.putExtra("extra_weibo_type", 2);
 		intent.putExtra("extra_weibo_name", getResources().getString(R.string.tencent_weibo));
-		startActivityForResult(intent, REQUEST_CODE);
+		startActivityForResult(intent, RequestCode.UPDATE_USER_INFO);
 	}
 	
 	public void onClickChangeEmail(View v) {
 		Intent intent = new Intent(this, EditAccountActivity.class);
 		intent.putExtra("extra_type", 1);
-		startActivityForResult(intent, REQUEST_CODE);
+		startActivityForResult(intent, RequestCode.UPDATE_USER_INFO);
 	}
 	
 	public void onClickChangePhone(View v) {
 		Intent intent = new Intent(this, EditAccountActivity.class);
 		intent.putExtra("extra_type", 2);
-		startActivityForResult(intent, REQUEST_CODE);
+		startActivityForResult(intent, RequestCode.UPDATE_USER_INFO);
 	}
 	
 	public void onClickChangePassword(View v) {
     	Intent intent = new Intent(this, EditAccountActivity.class);
     	intent.putExtra("extra_type", 3);
-    	startActivityForResult(intent, REQUEST_CODE);
+    	startActivityForResult(intent, RequestCode.UPDATE_USER_INFO);
 	}		
 	
 	public void onClickRefresh(View v) {

@@ -15,6 +15,7 @@ import com.draronia.android.apps.ablightning.error.CredentialException;
 import com.draronia.android.apps.ablightning.error.InvalidSessionException;
 import com.draronia.android.apps.ablightning.error.NoAccountException;
 import com.draronia.android.apps.ablightning.error.ParseException;
+import com.draronia.android.apps.ablightning.intent.RequestCode;
 import com.draronia.android.apps.ablightning.push.PushPollingManager;
 import com.draronia.android.apps.ablightning.types.AblightningType;
 import com.draronia.android.apps.ablightning.types.Biz;
@@ -135,9 +136,9 @@ public class BizActivity extends AblightningBaseActivity {
     
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Request code 100 with RESULT_OK reloads the biz detail; other request codes go to the
+        // A login with RESULT_OK reloads the biz detail; other request codes go to the
         // base class.
-        if (requestCode == 100) {
+        if (requestCode == RequestCode.LOGIN) {
             if (resultCode == Activity.RESULT_OK) {
             	mStateHolder.startTask(1);
             }

@@ -24,6 +24,7 @@ import com.draronia.android.apps.ablightning.error.InvalidSessionException;
 import com.draronia.android.apps.ablightning.error.LocationException;
 import com.draronia.android.apps.ablightning.error.NoAccountException;
 import com.draronia.android.apps.ablightning.error.ParseException;
+import com.draronia.android.apps.ablightning.intent.RequestCode;
 import com.draronia.android.apps.ablightning.location.BestGeocoder;
 import com.draronia.android.apps.ablightning.location.BestLocationListener;
 import com.draronia.android.apps.ablightning.location.BestLocationManager;
@@ -174,9 +175,8 @@ public class BootActivity extends AblightningBaseActivity {
 						public void onClick(DialogInterface dialog, int which) {
 							final Intent  intent = new Intent();
 							intent.setAction(android.provider.Settings.ACTION_WIRELESS_SETTINGS);
-							// Request code 105 brings us back to onActivityResult, which re-runs
-							// the location check whatever the result.
-							startActivityForResult(intent, 105);
+							// onActivityResult re-runs the location check whatever the result.
+							startActivityForResult(intent, RequestCode.WIRELESS_SETTINGS);
 						}
 					}).setNegativeButton(R.string.btn_cancel, new DialogInterface.OnClickListener() {
 						@Override
@@ -223,9 +223,8 @@ public class BootActivity extends AblightningBaseActivity {
 						public void onClick(DialogInterface dialog, int which) {
 							final Intent  intent = new Intent();
 							intent.setAction(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-							// Request code 104: onActivityResult then starts boot without checking
-							// again.
-							startActivityForResult(intent, 104);
+							// onActivityResult then starts boot without checking again.
+							startActivityForResult(intent, RequestCode.LOCATION_SETTINGS);
 						}
 					}).setNegativeButton(R.string.btn_browsing, new DialogInterface.OnClickListener() {
 						@Override
@@ -271,11 +270,10 @@ public class BootActivity extends AblightningBaseActivity {
 	
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// 104: location settings, 105: network settings
-		if(requestCode == 104){
+		if(requestCode == RequestCode.LOCATION_SETTINGS){
 			// resultCode is ignored; returning from either settings screen continues boot.
 			start();
-		}else if(requestCode == 105){
+		}else if(requestCode == RequestCode.WIRELESS_SETTINGS){
 			if(checkLocationSettings()){
 				start();
 			}

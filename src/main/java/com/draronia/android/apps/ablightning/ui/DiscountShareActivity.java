@@ -17,6 +17,7 @@ import com.draronia.android.apps.ablightning.error.CredentialException;
 import com.draronia.android.apps.ablightning.error.InvalidSessionException;
 import com.draronia.android.apps.ablightning.error.NoAccountException;
 import com.draronia.android.apps.ablightning.error.ParseException;
+import com.draronia.android.apps.ablightning.intent.RequestCode;
 import com.draronia.android.apps.ablightning.types.AblightningType;
 import com.draronia.android.apps.ablightning.util.NotificationUtils;
 import com.draronia.android.apps.ablightning.util.UIUtils;
@@ -82,8 +83,7 @@ public class DiscountShareActivity extends AblightningBaseActivity {
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// 102: request code used when binding or editing a weibo account
-		if (requestCode == 102) {
+		if (requestCode == RequestCode.UPDATE_USER_INFO) {
 			// A cancelled bind or edit leaves the UI as it was.
 			if (resultCode == Activity.RESULT_OK) {
 				onEnsureUi();
@@ -182,7 +182,7 @@ public class DiscountShareActivity extends AblightningBaseActivity {
 		intent.putExtra("extra_weibo_name", getResources()
 				.getString(R.string.sina_weibo));
 		// The result comes back through onActivityResult, which refreshes the UI.
-		startActivityForResult(intent, 102);
+		startActivityForResult(intent, RequestCode.UPDATE_USER_INFO);
 	}
 
 	public void onClickBindTencentWeibo(View v) {
@@ -195,7 +195,7 @@ public class DiscountShareActivity extends AblightningBaseActivity {
 		intent.putExtra("extra_weibo_type", 2);
 		intent.putExtra("extra_weibo_name", getResources()
 				.getString(R.string.tencent_weibo));
-		startActivityForResult(intent, 102);
+		startActivityForResult(intent, RequestCode.UPDATE_USER_INFO);
 	}
 
 	@Override

@@ -17,6 +17,7 @@ import com.draronia.android.apps.ablightning.error.CredentialException;
 import com.draronia.android.apps.ablightning.error.InvalidSessionException;
 import com.draronia.android.apps.ablightning.error.NoAccountException;
 import com.draronia.android.apps.ablightning.error.ParseException;
+import com.draronia.android.apps.ablightning.intent.RequestCode;
 import com.draronia.android.apps.ablightning.types.AblightningType;
 import com.draronia.android.apps.ablightning.types.Result;
 import com.draronia.android.apps.ablightning.types.WeiboRequestToken;
@@ -66,7 +67,6 @@ public class EditAccountActivity extends AblightningBaseActivity implements
     private static final int STATE_UNBIND_WEIBO = 5;
 
     // Request code for the OAuth web page
-    private static final int FOR_OAUTHWEB_REQUEST = 103;
 
     private StateHolder mStateHolder;
     private EditText mEmailEdit;
@@ -161,7 +161,7 @@ public class EditAccountActivity extends AblightningBaseActivity implements
     @Override
     public void onActivityResult(final int requestCode, final int result,
             final Intent data) {
-        if (requestCode == FOR_OAUTHWEB_REQUEST){
+        if (requestCode == RequestCode.GET_OAUTH_VERIFIER){
             // The access-token step runs only when the OAuth page returns RESULT_OK with an
             // oauth_verifier extra. A cancelled page leaves the binding unchanged and shows no
             // message.
@@ -291,14 +291,14 @@ public class EditAccountActivity extends AblightningBaseActivity implements
                     String url = requestToken.getAuthorizationURL();
                     Intent intent = new Intent(this, OAuthWebActivity.class);
                     intent.putExtra("url", url);
-                    startActivityForResult(intent, FOR_OAUTHWEB_REQUEST);
+                    startActivityForResult(intent, RequestCode.GET_OAUTH_VERIFIER);
                 }else if (mWeiboType == WEIBO_TYPE_TENCENT){
                     RequestToken requestToken = OAuthConstant.getInstance().getRequestToken();
                     Intent intent = new Intent(this, OAuthWebActivity.class);
                     // For Tencent the authorize URL is built here from the request token. For Sina
                     // the library's getAuthorizationURL supplies it.
                     intent.putExtra("url", "https://open.t.qq.com/cgi-bin/authorize?oauth_token=" + requestToken.getToken());
-                    startActivityForResult(intent, FOR_OAUTHWEB_REQUEST);
+                    startActivityForResult(intent, RequestCode.GET_OAUTH_VERIFIER);
                 }
             }else if(result instanceof WeiboUser){
                 WeiboUser wu = (WeiboUser) result;

@@ -14,6 +14,7 @@ import com.draronia.android.apps.ablightning.error.CredentialException;
 import com.draronia.android.apps.ablightning.error.InvalidSessionException;
 import com.draronia.android.apps.ablightning.error.NoAccountException;
 import com.draronia.android.apps.ablightning.error.ParseException;
+import com.draronia.android.apps.ablightning.intent.RequestCode;
 import com.draronia.android.apps.ablightning.types.AblightningType;
 import com.draronia.android.apps.ablightning.types.User;
 import com.draronia.android.apps.ablightning.util.NotificationUtils;
@@ -115,7 +116,7 @@ public class LoginActivity extends AblightningBaseActivity {
 	@Override
 	public void onActivityResult(int requestCode, int result, Intent data) {
 		// Invoked after sign up.
-		if (requestCode == 101
+		if (requestCode == RequestCode.REGISTER
 				&& result == Activity.RESULT_OK) {
 			goActivity();
 		}
@@ -178,7 +179,7 @@ public class LoginActivity extends AblightningBaseActivity {
 
 		// The jump flag is passed on so the register screen can offer the same link.
 		intent.putExtra(EXTRA_SHOW_JUMP, mShowJump);
-		startActivityForResult(intent, 101);
+		startActivityForResult(intent, RequestCode.REGISTER);
 	}
 
 	public void onClickJump(View view) {

@@ -135,15 +135,13 @@ public class AccountActivity extends AblightningBaseActivity implements Compound
 			return;
 		}
 		Intent intent = new Intent(this, EditAccountActivity.class);
-		// extra_type 4 is sent when no Sina Weibo account is bound and 5 when one is;
-		// extra_weibo_type 1 selects Sina Weibo.
 		if (TextUtils.isEmpty(mStateHolder.getUser().getSinaWeiboAccount())) {
-			intent.putExtra("extra_type", 4);	
+			intent.putExtra(EditAccountActivity.EXTRA_TYPE, EditAccountActivity.TYPE_BIND_WEIBO);	
 		} else {
-			intent.putExtra("extra_type", 5);	
+			intent.putExtra(EditAccountActivity.EXTRA_TYPE, EditAccountActivity.TYPE_UNBIND_WEIBO);	
 		}
-		intent.putExtra("extra_weibo_type", 1);
-		intent.putExtra("extra_weibo_name", getResources().getString(R.string.sina_weibo));
+		intent.putExtra(EditAccountActivity.EXTRA_WEIBO_TYPE, EditAccountActivity.WEIBO_TYPE_SINA);
+		intent.putExtra(EditAccountActivity.EXTRA_WEIBO_NAME, getResources().getString(R.string.sina_weibo));
 		startActivityForResult(intent, RequestCode.UPDATE_USER_INFO);
 	}
 	
@@ -152,32 +150,31 @@ public class AccountActivity extends AblightningBaseActivity implements Compound
 			return;
 		}
 		Intent intent = new Intent(this, EditAccountActivity.class);
-		// Same rule as for Sina Weibo, with extra_weibo_type 2 selecting Tencent Weibo.
 		if (TextUtils.isEmpty(mStateHolder.getUser().getTencentWeiboAccount())) {
-			intent.putExtra("extra_type", 4);	
+			intent.putExtra(EditAccountActivity.EXTRA_TYPE, EditAccountActivity.TYPE_BIND_WEIBO);	
 		} else {
-			intent.putExtra("extra_type", 5);	
+			intent.putExtra(EditAccountActivity.EXTRA_TYPE, EditAccountActivity.TYPE_UNBIND_WEIBO);	
 		}
-		intent.putExtra("extra_weibo_type", 2);
-		intent.putExtra("extra_weibo_name", getResources().getString(R.string.tencent_weibo));
+		intent.putExtra(EditAccountActivity.EXTRA_WEIBO_TYPE, EditAccountActivity.WEIBO_TYPE_TENCENT);
+		intent.putExtra(EditAccountActivity.EXTRA_WEIBO_NAME, getResources().getString(R.string.tencent_weibo));
 		startActivityForResult(intent, RequestCode.UPDATE_USER_INFO);
 	}
 	
 	public void onClickChangeEmail(View v) {
 		Intent intent = new Intent(this, EditAccountActivity.class);
-		intent.putExtra("extra_type", 1);
+		intent.putExtra(EditAccountActivity.EXTRA_TYPE, EditAccountActivity.TYPE_EMAIL);
 		startActivityForResult(intent, RequestCode.UPDATE_USER_INFO);
 	}
 	
 	public void onClickChangePhone(View v) {
 		Intent intent = new Intent(this, EditAccountActivity.class);
-		intent.putExtra("extra_type", 2);
+		intent.putExtra(EditAccountActivity.EXTRA_TYPE, EditAccountActivity.TYPE_PHONE);
 		startActivityForResult(intent, RequestCode.UPDATE_USER_INFO);
 	}
 	
 	public void onClickChangePassword(View v) {
     	Intent intent = new Intent(this, EditAccountActivity.class);
-    	intent.putExtra("extra_type", 3);
+    	intent.putExtra(EditAccountActivity.EXTRA_TYPE, EditAccountActivity.TYPE_PASSWORD);
     	startActivityForResult(intent, RequestCode.UPDATE_USER_INFO);
 	}		
 	

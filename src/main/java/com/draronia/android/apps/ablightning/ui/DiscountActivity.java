@@ -81,9 +81,9 @@ public class DiscountActivity extends AblightningBaseActivity{
         Button buy_btn = (Button) findViewById(R.id.buy_button);
         buy_btn.setVisibility(View.VISIBLE);
         
-        // Only state 4 with isNeedCoupon() enables buying. States 2 and 0 disable the button. Any
+        // Only the now state with isNeedCoupon() enables buying. Coming and expire disable the button. Any
         // other state only makes the button visible and leaves its layout defaults.
-        if(d.getState() == 4){
+        if(d.getState() == Discount.STATE_NOW){
             if(d.isNeedCoupon()){
                 buy_btn.setEnabled(true);
                 buy_btn.setText(R.string.buy_button_now);
@@ -93,11 +93,11 @@ public class DiscountActivity extends AblightningBaseActivity{
                 buy_btn.setText(R.string.buy_button_no_need_coupon);
                 buy_btn.setBackgroundResource(R.drawable.bg_buy_button_no_need_coupons);
             }
-        }else if(d.getState() == 2){
+        }else if(d.getState() == Discount.STATE_COMING){
             buy_btn.setEnabled(false);
             buy_btn.setText(R.string.buy_button_coming);
             buy_btn.setBackgroundResource(R.drawable.bg_buy_button_coming);
-        }else if(d.getState() == 0){
+        }else if(d.getState() == Discount.STATE_EXPIRE){
             buy_btn.setEnabled(false);
             buy_btn.setText(R.string.buy_button_expire);
             buy_btn.setBackgroundResource(R.drawable.bg_buy_button_expire);

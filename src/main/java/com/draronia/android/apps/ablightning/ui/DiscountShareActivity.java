@@ -172,14 +172,13 @@ public class DiscountShareActivity extends AblightningBaseActivity {
 
 	public void onClickBindSinaWeibo(View v) {
 		Intent intent = new Intent(this, EditAccountActivity.class);
-		// 4: bind a new weibo account, 5: edit the bound one
 		if (TextUtils.isEmpty(getApp().getUserSinaWeiboAccount())) {
-			intent.putExtra("extra_type", 4);
+			intent.putExtra(EditAccountActivity.EXTRA_TYPE, EditAccountActivity.TYPE_BIND_WEIBO);
 		} else {
-			intent.putExtra("extra_type", 5);
+			intent.putExtra(EditAccountActivity.EXTRA_TYPE, EditAccountActivity.TYPE_UNBIND_WEIBO);
 		}
-		intent.putExtra("extra_weibo_type", 1);
-		intent.putExtra("extra_weibo_name", getResources()
+		intent.putExtra(EditAccountActivity.EXTRA_WEIBO_TYPE, EditAccountActivity.WEIBO_TYPE_SINA);
+		intent.putExtra(EditAccountActivity.EXTRA_WEIBO_NAME, getResources()
 				.getString(R.string.sina_weibo));
 		// The result comes back through onActivityResult, which refreshes the UI.
 		startActivityForResult(intent, RequestCode.UPDATE_USER_INFO);
@@ -188,12 +187,12 @@ public class DiscountShareActivity extends AblightningBaseActivity {
 	public void onClickBindTencentWeibo(View v) {
 		Intent intent = new Intent(this, EditAccountActivity.class);
 		if (TextUtils.isEmpty(getApp().getUserTencentWeiboAccount())) {
-			intent.putExtra("extra_type", 4);
+			intent.putExtra(EditAccountActivity.EXTRA_TYPE, EditAccountActivity.TYPE_BIND_WEIBO);
 		} else {
-			intent.putExtra("extra_type", 5);
+			intent.putExtra(EditAccountActivity.EXTRA_TYPE, EditAccountActivity.TYPE_UNBIND_WEIBO);
 		}
-		intent.putExtra("extra_weibo_type", 2);
-		intent.putExtra("extra_weibo_name", getResources()
+		intent.putExtra(EditAccountActivity.EXTRA_WEIBO_TYPE, EditAccountActivity.WEIBO_TYPE_TENCENT);
+		intent.putExtra(EditAccountActivity.EXTRA_WEIBO_NAME, getResources()
 				.getString(R.string.tencent_weibo));
 		startActivityForResult(intent, RequestCode.UPDATE_USER_INFO);
 	}

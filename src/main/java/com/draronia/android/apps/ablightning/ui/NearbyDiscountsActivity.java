@@ -575,11 +575,11 @@ public class NearbyDiscountsActivity extends AblightningBaseMapActivity implemen
             for (int i = discounts.size() - 1; i >= 0; i--) {
                 Discount d = discounts.get(i);
                 if ((d != null) && (d.getBiz() != null)) {
-                    if (d.getState() == 4) {
+                    if (d.getState() == Discount.STATE_NOW) {
                         mNowDiscountOverlay.addDiscount(d);
-                    } else if (d.getState() == 2) {
+                    } else if (d.getState() == Discount.STATE_COMING) {
                         mComingDiscountOverlay.addDiscount(d);
-                    } else if (d.getState() == 0) {
+                    } else if (d.getState() == Discount.STATE_EXPIRE) {
                         mExpireDiscountOverlay.addDiscount(d);
                     }
                 }
@@ -782,12 +782,12 @@ public class NearbyDiscountsActivity extends AblightningBaseMapActivity implemen
 
     public void tapDiscount(Discount discount) {
         if (discount != null) {
-            if ((discount.getState() == 4) && (mNowDiscountOverlay != null)) {
+            if ((discount.getState() == Discount.STATE_NOW) && (mNowDiscountOverlay != null)) {
                 mNowDiscountOverlay.tapDiscount(discount);
-            } else if ((discount.getState() == 2)
+            } else if ((discount.getState() == Discount.STATE_COMING)
                     && (mComingDiscountOverlay != null)) {
                 mComingDiscountOverlay.tapDiscount(discount);
-            } else if ((discount.getState() == 0)
+            } else if ((discount.getState() == Discount.STATE_EXPIRE)
                     && (mExpireDiscountOverlay != null)) {
                 mExpireDiscountOverlay.tapDiscount(discount);
             }
@@ -1075,10 +1075,10 @@ public class NearbyDiscountsActivity extends AblightningBaseMapActivity implemen
              */
             if (mDiscountFilterState == DiscountFilterState.All) {
                 satisfyState = true;
-            } else if (((mDiscountFilterState == DiscountFilterState.Coming) && (discount.getState() == 2))
-                    || ((mDiscountFilterState == DiscountFilterState.Now) && (discount.getState() == 4))
+            } else if (((mDiscountFilterState == DiscountFilterState.Coming) && (discount.getState() == Discount.STATE_COMING))
+                    || ((mDiscountFilterState == DiscountFilterState.Now) && (discount.getState() == Discount.STATE_NOW))
                     || ((mDiscountFilterState == DiscountFilterState.Expire) && (discount
-                            .getState() == 0))) {
+                            .getState() == Discount.STATE_EXPIRE))) {
                 satisfyState = true;
             }
 

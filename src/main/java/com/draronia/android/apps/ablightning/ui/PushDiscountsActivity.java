@@ -52,7 +52,7 @@ public class PushDiscountsActivity extends AblightningBaseActivity {
         for (int i = 0; i < PushManager.getNotifiedPushes().size(); i++) {
             Discount discount = PushManager.getNotifiedPushes().get(i);
             discount.update(getApp());
-            discount.setState(4);
+            discount.setState(Discount.STATE_NOW);
             discounts.add(discount);
         }
         discountList.setDiscounts(discounts);

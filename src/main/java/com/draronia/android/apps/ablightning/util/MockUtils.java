@@ -22,7 +22,7 @@ public class MockUtils {
 			Discount discount = new Discount();
 			discount.setId("2123");
 			discount.setTitle("5折蛋糕");
-			discount.setState(0);
+			discount.setState(Discount.STATE_EXPIRE);
 			discount.setStartTime(new Date());
 			// 1000 * 60 * 60 * 2 = 7,200,000 ms, which is two hours. It fits in an int before
 			// being added to the long time.
@@ -52,7 +52,7 @@ public class MockUtils {
 				.setSubitle("仅需88元，原价480元12家口腔医院/门诊联合洗牙套餐，超声波洗牙+抛光+牙齿喷砂+牙齿上药");
 		discount
 				.setDescription("仅需88元，原价480元12家口腔医院/门诊联合洗牙套餐，超声波洗牙+抛光+牙齿喷砂+牙齿上药+问题牙齿拍片+口腔宣教+口腔检查+一次性器械盘。全市12家口腔医院通用（包括两家二级甲等口腔医院），服务覆盖全北京！有效期长达6个月！明眸皓齿秀出来，让自信笑容点亮春天光彩！");
-		discount.setState(0);
+		discount.setState(Discount.STATE_EXPIRE);
 		discount.setStartTime(new Date());
 		discount.setEndTime(new Date(System.currentTimeMillis() + 1000 * 60 * 60 * 2));
 
@@ -69,7 +69,7 @@ public class MockUtils {
 			Discount discount1 = new Discount();
 			discount1.setId("2123");
 			discount1.setTitle("5折蛋糕");
-			discount1.setState(0);
+			discount1.setState(Discount.STATE_EXPIRE);
 			discount1.setStartTime(new Date());
 			discount1.setEndTime(new Date(System.currentTimeMillis() + 1000 * 60 * 60 * 2));
 
@@ -86,7 +86,7 @@ public class MockUtils {
 			Discount discount2 = new Discount();
 			discount2.setId("2123");
 			discount2.setTitle("5折蛋糕");
-			discount2.setState(0);
+			discount2.setState(Discount.STATE_EXPIRE);
 			discount2.setStartTime(new Date());
 			discount2.setEndTime(new Date(System.currentTimeMillis() + 1000 * 60 * 60 * 2));
 

@@ -83,19 +83,19 @@ public class SystemUtils {
         // only NameNotFoundException falls through, so a failing startActivity is thrown to the
         // caller.
         try {
-            context.getPackageManager().getPackageInfo(googlemap_pkg, 1);
+            context.getPackageManager().getPackageInfo(googlemap_pkg, PackageManager.GET_ACTIVITIES);
             Intent it = new Intent(Intent.ACTION_VIEW, Uri.parse(sb.toString()));
             it.setClassName(googlemap_pkg, "com.google.android.maps.MapsActivity");
             context.startActivity(it);
         } catch (PackageManager.NameNotFoundException e) {
             try {
-                context.getPackageManager().getPackageInfo(brut_googlemap_pkg, 1);
+                context.getPackageManager().getPackageInfo(brut_googlemap_pkg, PackageManager.GET_ACTIVITIES);
                 Intent it = new Intent(Intent.ACTION_VIEW, Uri.parse(sb.toString()));
                 it.setClassName(brut_googlemap_pkg, "com.google.android.maps.MapsActivity");
                 context.startActivity(it);
             } catch (PackageManager.NameNotFoundException e1) {
                 try {
-                    context.getPackageManager().getPackageInfo("com.mapbar.android.maps", 1);
+                    context.getPackageManager().getPackageInfo("com.mapbar.android.maps", PackageManager.GET_ACTIVITIES);
                     // This app takes "lat,lng,name,0" instead of a q= label, so the buffer is
                     // rebuilt. The unmodified name is used here.
                     sb.setLength(0);
@@ -111,9 +111,9 @@ public class SystemUtils {
                     it.setClassName("com.mapbar.android.maps", "com.mapbar.android.maps.OutCallMapViewActivity");
                     context.startActivity(it);
                 }
-                catch (Exception e22) {
+                catch (Exception e2) {
                     try {
-                        context.getPackageManager().getPackageInfo("com.autonavi.minimap", 1);
+                        context.getPackageManager().getPackageInfo("com.autonavi.minimap", PackageManager.GET_ACTIVITIES);
                         sb.setLength(0);
                         sb.append("geo:");
                         sb.append((double)latE6 / 1e6);
@@ -131,7 +131,7 @@ public class SystemUtils {
                         Intent it = new Intent("com.autonavi.minimap.ACTION", Uri.parse(sb.toString()));
                         context.startActivity(it);
                     }
-                    catch (Exception e33) { 
+                    catch (Exception e3) { 
 
                     }
                 }
@@ -197,12 +197,12 @@ public class SystemUtils {
      * non-Activity context call this.
      */
     public static void startOrBringTaskToFront(Context context) {
-        Intent intent2 = new Intent(context, BootActivity.class);
-        intent2.setAction(Intent.ACTION_MAIN);
-        intent2.addCategory(Intent.CATEGORY_LAUNCHER);
-        intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent2.addFlags(0x00200000);
-        context.startActivity(intent2);
+        Intent intent = new Intent(context, BootActivity.class);
+        intent.setAction(Intent.ACTION_MAIN);
+        intent.addCategory(Intent.CATEGORY_LAUNCHER);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+        context.startActivity(intent);
     }
 
 

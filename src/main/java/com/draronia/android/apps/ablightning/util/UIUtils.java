@@ -18,14 +18,14 @@ import com.draronia.android.apps.ablightning.ui.AccountActivity;
 import com.draronia.android.apps.ablightning.ui.MyCouponsActivity;
 import com.draronia.android.apps.ablightning.ui.MyFollowedBizActivity;
 import com.draronia.android.apps.ablightning.ui.SettingsActivity;
+import com.draronia.android.apps.ablightning.util.SpannableBuilder.SpanType;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 
 /**
- * Formatting and navigation helpers. For discount states the style number given to
- * SpannableBuilder.append is fixed: state 4 uses 4, state 2 uses 3, state 0 uses 5.
+ * Formatting and navigation helpers.
  */
 public class UIUtils {
 
@@ -43,21 +43,20 @@ public class UIUtils {
     }
     
     /**
-     * Labels: state 4 gets discount_state_now, 2 gets discount_state_coming, 0 gets
-     * discount_state_expire. Any other state appends nothing and returns an empty Spannable.
+     * A state other than now, coming or expire returns an empty Spannable.
      */
     public static Spannable getDiscountTime2(Context cx, Date start, Date end, int state) {
         SpannableBuilder sb = new SpannableBuilder(cx);
         StringBuilder sbs = new StringBuilder();
         sbs.append(getDiscountTime(start, end));
         sbs.append(" [");
-        if (state==4) sbs.append(cx.getResources().getString(R.string.discount_state_now));
-        else if (state==2) sbs.append(cx.getResources().getString(R.string.discount_state_coming));
-        else if (state==0) sbs.append(cx.getResources().getString(R.string.discount_state_expire));
+        if (state==Discount.STATE_NOW) sbs.append(cx.getResources().getString(R.string.discount_state_now));
+        else if (state==Discount.STATE_COMING) sbs.append(cx.getResources().getString(R.string.discount_state_coming));
+        else if (state==Discount.STATE_EXPIRE) sbs.append(cx.getResources().getString(R.string.discount_state_expire));
         sbs.append("]");
-        if (state==4) sb.append(sbs.toString(), 4);
-        else if (state==2) sb.append(sbs.toString(), 3);
-        else if (state==0) sb.append(sbs.toString(), 5);
+        if (state==Discount.STATE_NOW) sb.append(sbs.toString(), SpanType.TEXT_TIME_NOW);
+        else if (state==Discount.STATE_COMING) sb.append(sbs.toString(), SpanType.TEXT_TIME_COMING);
+        else if (state==Discount.STATE_EXPIRE) sb.append(sbs.toString(), SpanType.TEXT_TIME_EXPIRE);
         return sb;
     }
     
@@ -65,9 +64,9 @@ public class UIUtils {
         SpannableBuilder sb = new SpannableBuilder(cx);
         StringBuilder sbs = new StringBuilder();
         sbs.append(getDiscountTime(start, end));
-        if (state==4) sb.append(sbs.toString(), 4);
-        else if (state==2) sb.append(sbs.toString(), 3);
-        else if (state==0) sb.append(sbs.toString(), 5);
+        if (state==Discount.STATE_NOW) sb.append(sbs.toString(), SpanType.TEXT_TIME_NOW);
+        else if (state==Discount.STATE_COMING) sb.append(sbs.toString(), SpanType.TEXT_TIME_COMING);
+        else if (state==Discount.STATE_EXPIRE) sb.append(sbs.toString(), SpanType.TEXT_TIME_EXPIRE);
         return sb;
     }
     
@@ -140,21 +139,23 @@ public class UIUtils {
     // "xx个优惠正在进行中..."
     public static Spannable getBizCurrentDiscountsCount(Context cx, int count) {
         SpannableBuilder sb = new SpannableBuilder(cx);
-        sb.append(String.valueOf(count), 0).append("个优惠正在进行中...");
+        sb.append(String.valueOf(count), SpanType.TEXT_EMPHASIZED_FOREGROUND).append("个优惠正在进行中...");
         return sb;
     }
     
     /**
      * %2d pads with a space, not a zero: 3900 s gives " 1" hours and " 5" minutes. Leftover
-     * seconds are dropped. State 0 ignores seconds, and other states give an empty result.
+     * seconds are dropped. The expire state ignores seconds, and other states give an empty result.
      */
     public static Spannable getDiscountCountDown2(Context cx, long seconds, int state) {
         SpannableBuilder sb = new SpannableBuilder(cx);
         String hour = String.format("%2d", seconds/3600);
         String min = String.format("%2d", seconds%3600/60);
-        if (state==4) sb.append(hour, 7).append("时", 4).append(min, 7).append("分", 4);
-        else if (state==2) sb.append(hour, 6).append("时", 3).append(min, 6).append("分", 3);
-        else if (state==0) sb.append("已结束", 8);
+        if (state==Discount.STATE_NOW) sb.append(hour, SpanType.TEXT_COUNTDOWN_NOW).append("时", SpanType.TEXT_TIME_NOW)
+                .append(min, SpanType.TEXT_COUNTDOWN_NOW).append("分", SpanType.TEXT_TIME_NOW);
+        else if (state==Discount.STATE_COMING) sb.append(hour, SpanType.TEXT_COUNTDOWN_COMING).append("时", SpanType.TEXT_TIME_COMING)
+                .append(min, SpanType.TEXT_COUNTDOWN_COMING).append("分", SpanType.TEXT_TIME_COMING);
+        else if (state==Discount.STATE_EXPIRE) sb.append("已结束", SpanType.TEXT_COUNTDOWN_EXPIRE);
         return sb;
     }
     
@@ -175,7 +176,7 @@ public class UIUtils {
         if (coupon != null) {
             if (coupon.getCouponItems()!=null && coupon.getCouponItems().size()>0
                     && coupon.getCouponItems().get(0)!=null) {
-                sb.append("券号是").append(coupon.getCouponItems().get(0).getId(), 1)
+                sb.append("券号是").append(coupon.getCouponItems().get(0).getId(), SpanType.TEXT_IMPORTANT_FOREGROUND)
                         .append("\n请于").append(new SimpleDateFormat("MM-dd HH:mm").format(coupon.getDiscount().getEndTime()))
                         .append("前使用。");
             }
@@ -188,9 +189,9 @@ public class UIUtils {
      */
     public static Spannable getCouponCount(Context cx, int count, int state) {
         SpannableBuilder sb = new SpannableBuilder(cx);
-        // Only states 4 and 0 produce text.
-        if (state==4) sb.append(String.valueOf(count), 4).append("份");
-        else if (state==0) sb.append(String.valueOf(count), 5).append("份");
+        // Only the now and expire states produce text.
+        if (state==Discount.STATE_NOW) sb.append(String.valueOf(count), SpanType.TEXT_TIME_NOW).append("份");
+        else if (state==Discount.STATE_EXPIRE) sb.append(String.valueOf(count), SpanType.TEXT_TIME_EXPIRE).append("份");
         return sb;
     }
     
@@ -198,9 +199,9 @@ public class UIUtils {
         SpannableBuilder sb = new SpannableBuilder(cx);
         // Coupon states use their own codes: 0 unused, 1 used, 2 expired. Other values give an
         // empty Spannable.
-        if (state==0) sb.append("未使用", 4);
-        else if (state==1) sb.append("已使用", 5);
-        else if (state==2) sb.append("已过期", 5);
+        if (state==0) sb.append("未使用", SpanType.TEXT_TIME_NOW);
+        else if (state==1) sb.append("已使用", SpanType.TEXT_TIME_EXPIRE);
+        else if (state==2) sb.append("已过期", SpanType.TEXT_TIME_EXPIRE);
         return sb;
     }
     

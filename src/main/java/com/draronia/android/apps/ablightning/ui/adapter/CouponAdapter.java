@@ -34,12 +34,12 @@ public class CouponAdapter extends BaseGroupAdapter<Coupon> {
         ImageView ivDiscountStatus = (ImageView) convertView
                 .findViewById(R.id.discount_status_image);
 
-        // Only states 4 and 0 set an icon. For any other state the image keeps whatever the layout
+        // Only the now and expire states set an icon. For any other state the image keeps whatever the layout
         // or the recycled row already had.
-        if (discount.getState() == 4) {
+        if (discount.getState() == Discount.STATE_NOW) {
             ivDiscountStatus.setImageDrawable(mContext.getResources()
                     .getDrawable(R.drawable.icon_coupon_discount_state_now));
-        } else if (discount.getState() == 0) {
+        } else if (discount.getState() == Discount.STATE_EXPIRE) {
             ivDiscountStatus.setImageDrawable(mContext.getResources()
                     .getDrawable(R.drawable.icon_coupon_discount_state_expire));
         }

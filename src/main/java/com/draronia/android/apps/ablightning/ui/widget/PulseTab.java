@@ -58,18 +58,16 @@ public class PulseTab extends LinearLayout implements RadioGroup.OnCheckedChange
         super(context, attrs);
         Log.v(TAG, "constructor");
         mContext = context;
-        // Values are read by position in R.styleable.PulseTab. Reordering that styleable changes
-        // which value lands in which field.
         TypedArray a = context.obtainStyledAttributes(attrs,
                 R.styleable.PulseTab, 0, 0);
-        mTracker = a.getDrawable(0);
-        mTrackerLine = a.getColor(1,
+        mTracker = a.getDrawable(R.styleable.PulseTab_tracker);
+        mTrackerLine = a.getColor(R.styleable.PulseTab_trackerLine,
                 Color.BLACK);
 
         mIndicatorTextColor = a.getColor(
-                2, Color.WHITE);
+                R.styleable.PulseTab_indicatorTextColor, Color.WHITE);
 
-        mIndicatorBackground = a.getDrawable(3);
+        mIndicatorBackground = a.getDrawable(R.styleable.PulseTab_indicatorBackground);
 
         // A tracker drawable is required in the XML attributes.
         if (mTracker == null) {

@@ -163,7 +163,7 @@ public class Ablightning extends Application {
                 .putString(PREF_USER_TENCENT_WEIBO, user.getTencentWeiboAccount()).commit();
     }
 
-    public String getUserId_2() {
+    public String getUserUid() {
         return mPrefs.getString(PREF_USER_ID, null);
     }
 

@@ -41,8 +41,8 @@ public class PushPollingService extends WakefulIntentService {
                 // Drops notices already shown, so they are not scheduled again on each poll.
                 // Removing through the iterator avoids a ConcurrentModificationException.
                 for (Iterator<Notice> it = ns.iterator(); it.hasNext();) {
-                    Notice n1 = it.next();
-                    if (app.isNoticeNotified(n1.getId())) {
+                    Notice notice = it.next();
+                    if (app.isNoticeNotified(notice.getId())) {
                         it.remove();
                     }
                 }
@@ -67,7 +67,7 @@ public class PushPollingService extends WakefulIntentService {
                     }
                 }
                 DiscountList dl = app.getHttpService().getPushDiscounts(
-                        app.getUserId_2(), app.getPushPollingDuration());
+                        app.getUserUid(), app.getPushPollingDuration());
                 
                 if (dl != null) {
                     PushManager.updatePushes(app, dl.getDiscounts());

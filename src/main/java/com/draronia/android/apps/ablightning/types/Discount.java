@@ -165,7 +165,7 @@ public class Discount implements AblightningType, Parcelable {
     /**
      * @param subtitle the subtitle to set
      */
-    public void setSubitle(String subtitle) {
+    public void setSubtitle(String subtitle) {
         this.mSubtitle = subtitle;
     }
 

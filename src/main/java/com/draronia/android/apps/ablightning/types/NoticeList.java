@@ -19,8 +19,8 @@ public class NoticeList implements AblightningType, Parcelable {
      */
     private NoticeList(Parcel in) {
         mNotices = new Group<Notice>();
-        int num_Notices = in.readInt();
-        for (int i = 0; i < num_Notices; i++) {
+        int numNotices = in.readInt();
+        for (int i = 0; i < numNotices; i++) {
             Notice notice = (Notice) in.readParcelable(Notice.class.getClassLoader());
             mNotices.add(notice);
         }
@@ -60,8 +60,8 @@ public class NoticeList implements AblightningType, Parcelable {
         return mNotices;
     }
 
-    public void setNotices(Group<Notice> Notices) {
-        this.mNotices = Notices;
+    public void setNotices(Group<Notice> notices) {
+        this.mNotices = notices;
     }
 
 }

@@ -278,7 +278,7 @@ public class AccountActivity extends AblightningBaseActivity implements Compound
         protected Task onCreateTask(int id, String... params) {
             // Only id 1 creates a task; every other id yields null.
             return id == 1 ? new ProfileTask(AccountActivity.this, getApp()
-                    .getUserId_2()) : null;
+                    .getUserUid()) : null;
         }
     }
 }

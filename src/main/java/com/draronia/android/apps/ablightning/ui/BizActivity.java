@@ -314,7 +314,7 @@ public class BizActivity extends AblightningBaseActivity {
         	// Id 1 loads the detail and id 2 toggles the follow state, with follow set to the
         	// opposite of the current flag. Id 2 reads mBiz, so the detail must already be loaded;
         	// any other id yields null.
-        	return id == 1 ? new BizTask(BizActivity.this, mBizId, getApp().getUserId_2()) : id == 2 ? new FollowBizTask(BizActivity.this, mBizId, getApp().getUserId_2(), !mBiz.isFavorite()) : null;
+        	return id == 1 ? new BizTask(BizActivity.this, mBizId, getApp().getUserUid()) : id == 2 ? new FollowBizTask(BizActivity.this, mBizId, getApp().getUserUid(), !mBiz.isFavorite()) : null;
         }
         
         public String getBizId() {

@@ -63,20 +63,19 @@ public class DiscountBuyResultActivity extends AblightningBaseActivity {
         if (mStateHolder.getCoupon() != null) {
             final Coupon coupon = mStateHolder.getCoupon();
 
-            TextView v = (TextView) findViewById(R.id.buy_success_info1);
-            String s = getResources().getString(R.string.buy_success_info1);
+            TextView tvInfo1 = (TextView) findViewById(R.id.buy_success_info1);
+            String format = getResources().getString(R.string.buy_success_info1);
 
             // This line expects the coupon to carry a discount with a biz, and calls getName() on
             // it without a null check.
-            String info = String.format(s, coupon.getDiscount().getBiz().getName());
-            v.setText(info);
+            String info = String.format(format, coupon.getDiscount().getBiz().getName());
+            tvInfo1.setText(info);
 
-            TextView v1 = (TextView) findViewById(R.id.buy_success_info2);
-            String s1 = getResources().getString(R.string.buy_success_info2);
-            v1.setText(UIUtils.getDiscountBuyResult(this,coupon));
+            TextView tvInfo2 = (TextView) findViewById(R.id.buy_success_info2);
+            tvInfo2.setText(UIUtils.getDiscountBuyResult(this,coupon));
 
-            TextView v2 = (TextView) findViewById(R.id.buy_success_info3);
-            v2.setText(R.string.buy_success_info3);
+            TextView tvInfo3 = (TextView) findViewById(R.id.buy_success_info3);
+            tvInfo3.setText(R.string.buy_success_info3);
         }
     }
 
@@ -149,9 +148,9 @@ public class DiscountBuyResultActivity extends AblightningBaseActivity {
         protected Task onCreateTask(int taskId, String... params) {
             switch (taskId) {
                 case TASK_ID_DISCOUNT_BUY:
-                    // The user id comes from the app's getUserId_2() at the moment the task is
+                    // The user id comes from the app's getUserUid() at the moment the task is
                     // created.
-                    return new BuyTask(DiscountBuyResultActivity.this, DiscountBuyResultActivity.this.getApp().getUserId_2(), mDealId);
+                    return new BuyTask(DiscountBuyResultActivity.this, DiscountBuyResultActivity.this.getApp().getUserUid(), mDealId);
             }
             return null;
         }

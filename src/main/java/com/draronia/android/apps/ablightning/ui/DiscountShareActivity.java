@@ -247,7 +247,7 @@ public class DiscountShareActivity extends AblightningBaseActivity {
 			// 1: share task
 			if (taskId == 1) {
 				return new SnsShareTask(DiscountShareActivity.this,
-						DiscountShareActivity.this.getApp().getUserId_2(),
+						DiscountShareActivity.this.getApp().getUserUid(),
 						params[0], params[1]);
 			}
 			// Any task id other than 1 yields no task.

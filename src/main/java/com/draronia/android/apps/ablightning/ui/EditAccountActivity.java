@@ -134,11 +134,11 @@ public class EditAccountActivity extends AblightningBaseActivity implements
                 Button v = (Button)findViewById(R.id.ok_button);
                 v.setText(R.string.unbind);
                 
-                View vv = findViewById(R.id.user_share_weibo_container);
-                vv.setVisibility(View.VISIBLE);
+                View shareWeiboContainer = findViewById(R.id.user_share_weibo_container);
+                shareWeiboContainer.setVisibility(View.VISIBLE);
                 
-                TextView vvv = (TextView)findViewById(R.id.weibo_share_prompt);
-                vvv.setText(UIUtils.getShareWeiboPrompt(mWeiboName));
+                TextView tvSharePrompt = (TextView)findViewById(R.id.weibo_share_prompt);
+                tvSharePrompt.setText(UIUtils.getShareWeiboPrompt(mWeiboName));
                 
                 mShareCheckBox = (CheckBox) findViewById(R.id.weibo_share_checkbox);
                 // The listener is detached while the box is set from the stored preference, so
@@ -335,13 +335,13 @@ public class EditAccountActivity extends AblightningBaseActivity implements
                 }
                 // The stored password is sent along with the profile update.
                 return new UpdateInfoTask(EditAccountActivity.this, EditAccountActivity.this.getApp()
-                        .getUserId_2(), email, phone, EditAccountActivity.this.getApp().getUserPassword());
+                        .getUserUid(), email, phone, EditAccountActivity.this.getApp().getUserPassword());
             } else if (id == STATE_CHANGE_PASSWORD) {
                 if (mType == TYPE_PASSWORD) {
                     String oldpwd = mOldPasswordEdit.getText().toString();
                     String newpwd = mNewPasswordEdit.getText().toString();
                     return new ChangePasswordTask(EditAccountActivity.this,
-                            EditAccountActivity.this.getApp().getUserId_2(), oldpwd, newpwd);
+                            EditAccountActivity.this.getApp().getUserUid(), oldpwd, newpwd);
                 }
             }else if (id == STATE_REQUEST_TOKEN) {
                 if (mType == TYPE_BIND_WEIBO){
@@ -350,11 +350,11 @@ public class EditAccountActivity extends AblightningBaseActivity implements
             }else if (id == STATE_ACCESS_TOKEN) {
                 if (mType == TYPE_BIND_WEIBO){
                     // params[0] is the oauth_verifier passed from onActivityResult.
-                    return new AccessTokenTask(EditAccountActivity.this, EditAccountActivity.this.getApp().getUserId_2(), mWeiboType, params[0]);
+                    return new AccessTokenTask(EditAccountActivity.this, EditAccountActivity.this.getApp().getUserUid(), mWeiboType, params[0]);
                 }
             }else if (id == STATE_UNBIND_WEIBO) {
                 if (mType == TYPE_UNBIND_WEIBO){
-                    return new UnbindWeiboTask(EditAccountActivity.this, EditAccountActivity.this.getApp().getUserId_2(), mWeiboType);
+                    return new UnbindWeiboTask(EditAccountActivity.this, EditAccountActivity.this.getApp().getUserUid(), mWeiboType);
                 }
             }
             // If the id does not fit the current type, no task is made. For example,

@@ -158,7 +158,7 @@ public class MyCouponsActivity extends AblightningBaseActivity {
 			// The user id is read when the task is created, so each refresh uses the current
 			// login.
 			return id == 1 ? new MyCouponsTask(
-					MyCouponsActivity.this, getApp().getUserId_2()) : null;
+					MyCouponsActivity.this, getApp().getUserUid()) : null;
 		}
 	}
 

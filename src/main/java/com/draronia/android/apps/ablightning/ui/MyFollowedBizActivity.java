@@ -210,7 +210,7 @@ public class MyFollowedBizActivity extends AblightningBaseActivity {
 			// The user id is read when the task is created, so each refresh uses the current
 			// login.
 			return id == 1 ? new MyFollowedBizTask(
-					MyFollowedBizActivity.this, getApp().getUserId_2())
+					MyFollowedBizActivity.this, getApp().getUserUid())
 					: null;
 		}
 	}

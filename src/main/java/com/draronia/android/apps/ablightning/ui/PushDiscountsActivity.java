@@ -96,7 +96,7 @@ public class PushDiscountsActivity extends AblightningBaseActivity {
     }
 
     private void ensureListView() {
-        Group<Discount> discounts = mStateHolder.getDiscounts()
+        Group<Discount> discounts = mStateHolder.getDiscountList()
                 .getDiscounts();
         // Detach the previous adapter's observer before replacing it, so the discarded adapter
         // stops listening.
@@ -131,13 +131,13 @@ public class PushDiscountsActivity extends AblightningBaseActivity {
         // remove the discount
         mStateHolder.remove(discount.getId());
         // show latest discounts.
-        mListAdapter.setGroup(mStateHolder.getDiscounts()
+        mListAdapter.setGroup(mStateHolder.getDiscountList()
                 .getDiscounts());
         mListAdapter.notifyDataSetChanged();
         // Finish once the last push has been opened, rather than leave an empty list on screen.
-        if (mStateHolder.getDiscounts()
+        if (mStateHolder.getDiscountList()
                 .getDiscounts() == null
-                || mStateHolder.getDiscounts()
+                || mStateHolder.getDiscountList()
                         .getDiscounts().size() == 0) {
             finish();
         }
@@ -156,15 +156,15 @@ public class PushDiscountsActivity extends AblightningBaseActivity {
     }
 
     private class StateHolder extends AblightningBaseActivity.StateHolder {
-        private DiscountList mDiscounts;
+        private DiscountList mDiscountList;
 
-        public DiscountList getDiscounts() {
-            return mDiscounts;
+        public DiscountList getDiscountList() {
+            return mDiscountList;
         }
 
-        public void setDiscountList(DiscountList discounts) {
-            mDiscounts = discounts;
-            Log.v(TAG, "discounts count: " + mDiscounts.getDiscounts().size());
+        public void setDiscountList(DiscountList discountList) {
+            mDiscountList = discountList;
+            Log.v(TAG, "discounts count: " + mDiscountList.getDiscounts().size());
         }
 
         @Override
@@ -178,13 +178,13 @@ public class PushDiscountsActivity extends AblightningBaseActivity {
          * notify the adapter afterwards.
          */
         public void remove(String discountId) {
-            if (mDiscounts == null)
+            if (mDiscountList == null)
                 return;
 
-            List<Discount> discount = mDiscounts.getDiscounts();
-            for (int i = 0; i < discount.size(); i++) {
-                if (discount.get(i).getId().equals(discountId)) {
-                    discount.remove(i);
+            List<Discount> discounts = mDiscountList.getDiscounts();
+            for (int i = 0; i < discounts.size(); i++) {
+                if (discounts.get(i).getId().equals(discountId)) {
+                    discounts.remove(i);
                     break;
                 }
             }

@@ -49,7 +49,7 @@ public class MockUtils {
 		discount.setId("2123");
 		discount.setTitle("5折蛋糕");
 		discount
-				.setSubitle("仅需88元，原价480元12家口腔医院/门诊联合洗牙套餐，超声波洗牙+抛光+牙齿喷砂+牙齿上药");
+				.setSubtitle("仅需88元，原价480元12家口腔医院/门诊联合洗牙套餐，超声波洗牙+抛光+牙齿喷砂+牙齿上药");
 		discount
 				.setDescription("仅需88元，原价480元12家口腔医院/门诊联合洗牙套餐，超声波洗牙+抛光+牙齿喷砂+牙齿上药+问题牙齿拍片+口腔宣教+口腔检查+一次性器械盘。全市12家口腔医院通用（包括两家二级甲等口腔医院），服务覆盖全北京！有效期长达6个月！明眸皓齿秀出来，让自信笑容点亮春天光彩！");
 		discount.setState(Discount.STATE_EXPIRE);

@@ -145,7 +145,7 @@ public class AccountTest {
         waitFor(login::isFinishing);
 
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
-        assertEquals(user.getId(), app().getUserId_2());
+        assertEquals(user.getId(), app().getUserUid());
         assertEquals("lily", app().getUserName());
         assertEquals("pw1", app().getUserPassword());
         assertEquals("lily@mail.cn", profile(user).getEmail()); // the session was handed on
@@ -243,7 +243,7 @@ public class AccountTest {
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
         assertEquals("olga", app().getUserName());
         assertEquals("pw3", app().getUserPassword());
-        assertEquals("olga@mail.cn", app().getHttpService().profile(app().getUserId_2()).getEmail());
+        assertEquals("olga@mail.cn", app().getHttpService().profile(app().getUserUid()).getEmail());
     }
 
     @Test
@@ -323,7 +323,7 @@ public class AccountTest {
 
         assertTrue(account.isFinishing());
         assertFalse(app().hasAccount());
-        assertNull(app().getUserId_2());
+        assertNull(app().getUserUid());
         assertTrue(shadowOf(app()).getBroadcastIntents().stream().anyMatch(i ->
                 "com.draronia.android.apps.ablightning.intent.action.HOME".equals(i.getAction())));
         assertStarts(account, LoginActivity.class);

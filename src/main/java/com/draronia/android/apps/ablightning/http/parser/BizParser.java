@@ -127,13 +127,12 @@ public class BizParser extends AbstractParser<Biz> {
                             } else if ("end".equals(name)) {
                                 discount.setEndTime(parseDate(parser.nextText()));
                             } else if ("lefts".equals(name)) {
-                                // Seconds left are kept as long values. Surrounding spaces make
-                                // parseLong fall back to 0.
+                                // Seconds left are kept as long values.
                                 discount.setStartSecondsLeft(parseLong(parser.nextText(), 0L));
                             } else if ("lefte".equals(name)) {
                                 discount.setEndSecondsLeft(parseLong(parser.nextText(), 0L));
                             } else if ("intro".equals(name)) {
-                                discount.setSubitle(parser.nextText());
+                                discount.setSubtitle(parser.nextText());
                             } else if ("desc".equals(name)) {
                                 discount.setDescription(parser.nextText());
                             } else if ("limit".equals(name)) {

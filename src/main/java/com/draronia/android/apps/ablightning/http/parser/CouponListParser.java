@@ -92,7 +92,7 @@ public class CouponListParser extends AbstractParser<CouponList> {
                             } else if ("lefte".equals(name)) {
                                 discount.setEndSecondsLeft(parseLong(parser.nextText(), 0L));
                             } else if ("intro".equals(name)) {
-                                discount.setSubitle(parser.nextText());
+                                discount.setSubtitle(parser.nextText());
                             } else if ("desc".equals(name)) {
                                 discount.setDescription(parser.nextText());
                             } else if ("biz".equals(name)) {

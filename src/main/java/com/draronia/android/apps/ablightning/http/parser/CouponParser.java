@@ -93,12 +93,11 @@ public class CouponParser extends AbstractParser<Coupon> {
                             } else if ("end".equals(name)) {
                                 discount.setEndTime(parseDate(parser.nextText()));
                             } else if ("lefts".equals(name)) {
-                                // parseLong does not trim, so padded numbers fall back to 0.
                                 discount.setStartSecondsLeft(parseLong(parser.nextText(), 0L));
                             } else if ("lefte".equals(name)) {
                                 discount.setEndSecondsLeft(parseLong(parser.nextText(), 0L));
                             } else if ("intro".equals(name)) {
-                                discount.setSubitle(parser.nextText());
+                                discount.setSubtitle(parser.nextText());
                             } else if ("desc".equals(name)) {
                                 discount.setDescription(parser.nextText());
                             } else if ("biz".equals(name)) {

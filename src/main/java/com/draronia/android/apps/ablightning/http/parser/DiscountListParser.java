@@ -103,7 +103,7 @@ public class DiscountListParser extends AbstractParser<DiscountList> {
                             }
                             // 副标题
                             else if ("intro".equals(name)) {
-                                discount.setSubitle(parser.nextText());
+                                discount.setSubtitle(parser.nextText());
                             }
                             // 团购类目
                             else if ("category".equals(name)) {

@@ -32,7 +32,7 @@ public class PulseTab extends LinearLayout implements RadioGroup.OnCheckedChange
 
     private LinearLayout mTrackerContainer;
 
-    private int mTrackerLine;
+    private int mTrackerLineColor;
 
     private int mIndicatorTextColor;
 
@@ -61,7 +61,7 @@ public class PulseTab extends LinearLayout implements RadioGroup.OnCheckedChange
         TypedArray a = context.obtainStyledAttributes(attrs,
                 R.styleable.PulseTab, 0, 0);
         mTracker = a.getDrawable(R.styleable.PulseTab_tracker);
-        mTrackerLine = a.getColor(R.styleable.PulseTab_trackerLine,
+        mTrackerLineColor = a.getColor(R.styleable.PulseTab_trackerLine,
                 Color.BLACK);
 
         mIndicatorTextColor = a.getColor(
@@ -85,7 +85,7 @@ public class PulseTab extends LinearLayout implements RadioGroup.OnCheckedChange
         this.addView(mTrackerContainer, new LayoutParams(
                 LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));
         View trackerLine = new View(context);
-        trackerLine.setBackgroundColor(mTrackerLine);
+        trackerLine.setBackgroundColor(mTrackerLineColor);
         this.addView(
                 trackerLine,
                 new LayoutParams(
@@ -142,7 +142,7 @@ public class PulseTab extends LinearLayout implements RadioGroup.OnCheckedChange
     }
 
     @Override
-    public void onCheckedChanged(RadioGroup arg0, int checkedId) {
+    public void onCheckedChanged(RadioGroup group, int checkedId) {
         RadioButton rb = (RadioButton) findViewById(checkedId);
         Log.v(TAG, String.valueOf(checkedId));
         // slide the current tracker towards the checked tab

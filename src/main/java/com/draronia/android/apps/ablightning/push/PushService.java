@@ -74,8 +74,7 @@ public class PushService extends WakefulIntentService {
 	                push_note.setLatestEventInfo(this, title, content, contentIntent);
 	                // When the user dismisses the notification, CLEAR_NOTIFICATIONS is sent and
 	                // the notified list is emptied.
-	                PendingIntent deleteIntent = PushManager.makePushClearPendingIntent(this);
-	                push_note.deleteIntent = deleteIntent;
+	                push_note.deleteIntent = PushManager.makePushClearPendingIntent(this);
 	                if (pushes.size() > 1) {
 	                    push_note.number = pushes.size();
 	                }

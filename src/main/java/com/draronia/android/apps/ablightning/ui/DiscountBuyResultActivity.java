@@ -13,7 +13,6 @@ import com.draronia.android.apps.ablightning.error.NoAccountException;
 import com.draronia.android.apps.ablightning.error.ParseException;
 import com.draronia.android.apps.ablightning.types.AblightningType;
 import com.draronia.android.apps.ablightning.types.Coupon;
-import com.draronia.android.apps.ablightning.types.CouponItem;
 import com.draronia.android.apps.ablightning.util.NotificationUtils;
 import com.draronia.android.apps.ablightning.util.SystemUtils;
 import com.draronia.android.apps.ablightning.util.UIUtils;
@@ -101,7 +100,7 @@ public class DiscountBuyResultActivity extends AblightningBaseActivity {
         Coupon coupon = mStateHolder.getCoupon();
         if (coupon != null) {
             // Shares only the first coupon item, so the coupon must have at least one item.
-            SystemUtils.sms(this, UIUtils.getCouponShareContent(coupon.getDiscount(), (CouponItem) coupon.getCouponItems().get(0)));
+            SystemUtils.sms(this, UIUtils.getCouponShareContent(coupon.getDiscount(), coupon.getCouponItems().get(0)));
         }
     }
 

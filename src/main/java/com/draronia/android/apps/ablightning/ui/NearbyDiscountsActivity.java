@@ -864,7 +864,7 @@ public class NearbyDiscountsActivity extends AblightningBaseMapActivity implemen
                 if ((cl.getCities() != null) && (cl.getCities().size() > 0)) {
                     String[] cities = new String[cl.getCities().size()];
                     for (int i = 0; i < cl.getCities().size(); i++) {
-                        cities[i] = ((City)cl.getCities().get(i)).getName();
+                        cities[i] = cl.getCities().get(i).getName();
                     }
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);

@@ -63,8 +63,7 @@ public class DiscountOverlay extends BalloonItemizedOverlay<OverlayItem> {
         // GeoPoint.
         GeoPoint p = new GeoPoint(d.getBiz().getLatitudeE6(), d.getBiz()
                 .getLongitudeE6());
-        OverlayItem oi = new OverlayItem(p, d.getTitle(), d.getBiz().getName());
-        return oi;
+        return new OverlayItem(p, d.getTitle(), d.getBiz().getName());
     }
 
     @Override

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 30: my coupons written through Cache survive a new start of the application. */
+/** My coupons written through Cache survive a new start of the application. */
 @RunWith(RobolectricTestRunner.class)
 public class CacheTest {
 

@@ -55,7 +55,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 22-26: push polling, notifications, opening them, the push deals screen, the version check. */
+/** Push polling, notifications, opening them, the push deals screen, the version check. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 
@@ -189,7 +189,6 @@ public class PushTest {
         return started(boot, NearbyDiscountsActivity.class);
     }
 
-    // Job 22
     @Test
     public void pollingAfterRebootLogsInAndSchedulesNoticeAndPush() throws Exception {
         signUp("lily", "b1");
@@ -233,7 +232,6 @@ public class PushTest {
         assertEquals(5 * 60L, (long) scheduled().get(POLLING));
     }
 
-    // Job 23
     @Test
     public void pushAlarmsPostOneSummaryThatDismissClears() throws Exception {
         pollAndFire("notification://discount?id=d2");
@@ -269,7 +267,6 @@ public class PushTest {
                 shadowOf(n.contentIntent).getSavedIntent().getStringExtra("content"));
     }
 
-    // Job 24
     @Test
     public void openedWhileHomeRunsHomeShowsThem() throws Exception {
         pollAndFire("notification://discount?id=d2", "notification://notice?id=n1");
@@ -299,7 +296,6 @@ public class PushTest {
         assertEquals(N1, started(home, NoticeDialog.class).getStringExtra("content"));
     }
 
-    // Job 25
     @Test
     public void pushDiscountsListsThePushesAndOpenedOnesLeave() throws Exception {
         pollAndFire("notification://discount?id=d2", "notification://discount?id=d11");
@@ -334,7 +330,6 @@ public class PushTest {
         assertTrue(dialog.isFinishing());
     }
 
-    // Job 26
     @Test
     public void newerVersionAtHomeStartOffersTheDownload() throws Exception {
         NearbyDiscountsActivity home = open(NearbyDiscountsActivity.class,

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 14-19: log in, register, account, edits, Weibo binding, sharing. */
+/** Log in, register, account, edits, Weibo binding, sharing. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 
@@ -134,7 +134,6 @@ public class AccountTest {
         return app().getHttpService().profile(user.getId());
     }
 
-    // Job 14
     @Test
     public void loginByEmailStoresAccountAndReturnsOk() throws Exception {
         User user = app().getHttpService().register("lily", "pw1", "lily@mail.cn", null, null);
@@ -223,7 +222,6 @@ public class AccountTest {
         assertStarts(login, NearbyDiscountsActivity.class);
     }
 
-    // Job 15
     @Test
     public void registerFromLoginLogsTheNewUserIn() throws Exception {
         LoginActivity login = open(LoginActivity.class);
@@ -272,7 +270,6 @@ public class AccountTest {
         assertNull(app().getUserName());
     }
 
-    // Job 16
     @Test
     public void accountShowsProfileSwitchesPushAndLinks() throws Exception {
         User user = signUp("quinn");
@@ -329,7 +326,6 @@ public class AccountTest {
         assertStarts(account, LoginActivity.class);
     }
 
-    // Job 17
     @Test
     public void editEmailIsSentStoredAndShown() throws Exception {
         User user = signUp("sara");
@@ -396,7 +392,6 @@ public class AccountTest {
         assertEquals(user.getId(), app().getHttpService().login("tina", "new1", 1).getId());
     }
 
-    // Job 18
     @Test
     public void bindSinaThroughTheSignInPage() throws Exception {
         User user = signUp("uma");
@@ -449,7 +444,6 @@ public class AccountTest {
         assertNull(profile(user).getSinaWeiboAccount());
     }
 
-    // Job 19
     @Test
     public void shareBindsFromTheScreenAndSendsToChosenNetworks() throws Exception {
         signUp("wendy");

@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 8-13: discount, business, buying, my coupons, coupon detail, followed businesses. */
+/** Discount, business, buying, my coupons, coupon detail, followed businesses. */
 @RunWith(RobolectricTestRunner.class)
 public class DealsTest {
 

@@ -57,7 +57,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2-7 and 28: the home screen (map, filters, list, tiles, location, city, exit). */
+/** The home screen (map, filters, list, tiles, location, city, exit). */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 

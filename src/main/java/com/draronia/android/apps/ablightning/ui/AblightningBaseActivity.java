@@ -345,9 +345,12 @@ public abstract class AblightningBaseActivity extends AblightningActivity {
             }
         }
 
-        public void completeTask() {
-            mIsRunningTask = false;
-            mTask = null;
+        /** A task that a later startTask replaced leaves the newer task's state alone. */
+        public void completeTask(Task task) {
+            if (mTask == task) {
+                mIsRunningTask = false;
+                mTask = null;
+            }
         }
 
         public void suspendTask() {
@@ -421,10 +424,7 @@ public abstract class AblightningBaseActivity extends AblightningActivity {
                 mActivity.onTaskComplete(ablightning, mReason);
             }
 
-            // A task that a later startTask replaced leaves the newer task's state alone.
-            if (mStateHolder.mTask == this) {
-                mStateHolder.completeTask();
-            }
+            mStateHolder.completeTask(this);
         }
 
         @Override
@@ -435,10 +435,7 @@ public abstract class AblightningBaseActivity extends AblightningActivity {
                 mActivity.onTaskComplete(null, new AbortException("abort"));
             }
 
-            // A task that a later startTask replaced leaves the newer task's state alone.
-            if (mStateHolder.mTask == this) {
-                mStateHolder.completeTask();
-            }
+            mStateHolder.completeTask(this);
         }
 
         public void setActivity(AblightningBaseActivity activity) {

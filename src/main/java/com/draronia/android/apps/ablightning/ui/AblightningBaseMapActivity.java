@@ -263,9 +263,12 @@ public abstract class AblightningBaseMapActivity extends MapActivity {
             }
         }
 
-        public void completeTask() {
-            mIsRunningTask = false;
-            mTask = null;
+        /** A task that a later startTask replaced leaves the newer task's state alone. */
+        public void completeTask(Task task) {
+            if (mTask == task) {
+                mIsRunningTask = false;
+                mTask = null;
+            }
         }
 
         public void suspendTask() {
@@ -333,10 +336,7 @@ public abstract class AblightningBaseMapActivity extends MapActivity {
                 mActivity.onTaskComplete(ablightning, mReason);
             }
 
-            // A task that a later startTask replaced leaves the newer task's state alone.
-            if (mStateHolder.mTask == this) {
-                mStateHolder.completeTask();
-            }
+            mStateHolder.completeTask(this);
         }
 
         @Override
@@ -347,10 +347,7 @@ public abstract class AblightningBaseMapActivity extends MapActivity {
                 mActivity.onTaskComplete(null, new AbortException("abort"));
             }
 
-            // A task that a later startTask replaced leaves the newer task's state alone.
-            if (mStateHolder.mTask == this) {
-                mStateHolder.completeTask();
-            }
+            mStateHolder.completeTask(this);
         }
 
         public void setActivity(AblightningBaseMapActivity activity) {
